@@ -28,7 +28,7 @@ public final class Actor
   
   public final int copy() { return sprite.loadedWidth; }
   
-  public final void setSprite(byte i) { sprite = LevelManager.actorSprites[i].copy(); }
+  public final void setSprite(byte i) { sprite = LevelManager.levelAnimations[i].copy(); }
   
   public final void setFrame(byte frame) 
   {

@@ -32,7 +32,7 @@ public final class Entity {
         if (this.visible) {
             final int screenX = this.posX - cameraX;
             final int screenY = this.posY - cameraY;
-            LevelManager.extraSprites[this.spriteIndex].paint(g, screenX, screenY);
+            LevelManager.objectAnimations[this.spriteIndex].paint(g, screenX, screenY);
         }
     }
     /**
@@ -40,7 +40,7 @@ public final class Entity {
      * @return عرض العنصر
      */
     public final int getSpriteWidth() {
-        return LevelManager.extraSprites[this.spriteIndex].loadedWidth;
+        return LevelManager.objectAnimations[this.spriteIndex].loadedWidth;
     }
     /**
      * يقوم بتحديد خصائص اللعبة كلها

@@ -62,7 +62,7 @@ public final class GameCanvas2 extends GameView implements Runnable
   {
     super();
     this.app = app;
-    MenuScreen.screenState = 100;
+    MenuScreen.screenId = 100;
   }
   
   /* Reset State */
@@ -73,18 +73,18 @@ public final class GameCanvas2 extends GameView implements Runnable
     
     if (gameState == 9 || gameState == 8 || gameState == 10) 
     {
-      LevelManager.unloadLevel(immediate); 
+      LevelManager.reset(immediate); 
       MenuScreen.releaseResources(); 
-      MenuScreen.screenState = 100; 
+      MenuScreen.screenId = 100; 
     } 
     else if (gameState == 4) 
     {
-      LevelManager.unloadLevel(immediate);
+      LevelManager.reset(immediate);
     } 
     else 
     {
       MenuScreen.releaseResources();
-      MenuScreen.screenState = 100;
+      MenuScreen.screenId = 100;
     }
 	
     System.gc();
@@ -167,7 +167,7 @@ public final class GameCanvas2 extends GameView implements Runnable
         {
           screens.preload(new int[] { 0 });
           gameState = 10;
-          MenuScreen.screenState = 10;
+          MenuScreen.screenId = 10;
           firstEntry = true;
         }
         
@@ -210,7 +210,7 @@ public final class GameCanvas2 extends GameView implements Runnable
     System.gc();
     MenuScreen.enterScreen(this, 2);
     flushFrame();
-    LevelManager.splashLoaded = false;
+    LevelManager.textScreenShown = false;
     
     if (isNewGame) 
     {
@@ -236,7 +236,7 @@ public final class GameCanvas2 extends GameView implements Runnable
     keyIdle = false;
     MenuScreen.needsRedraw = true;
     lastFrameTime = System.currentTimeMillis();
-    MenuScreen.screenState = 11;
+    MenuScreen.screenId = 11;
     gameState = 11;
     flushFrame();
   }
@@ -427,7 +427,7 @@ public final class GameCanvas2 extends GameView implements Runnable
     wapUrl = getStringProperty("WAP_URL");
     getStringProperty("WAP_IMAGE");
     wapOpen = getStringProperty("WAP_OPEN");
-    LevelManager.levelName = getStringProperty("FINALTXT");
+    LevelManager.textFileName = getStringProperty("FINALTXT");
     
     properties = null;
     System.gc();
@@ -651,7 +651,7 @@ public final class GameCanvas2 extends GameView implements Runnable
     case 4:
       handleInput();
       int result = GameState.updateTick();
-      LevelManager.updateWorld(tick);
+      LevelManager.update(tick);
       switch(result) 
       {
         case 2:
@@ -775,7 +775,7 @@ public final class GameCanvas2 extends GameView implements Runnable
             tickScreen();
             loadScreens();
             MenuScreen.releaseResources();
-            MenuScreen.screenState = 100;
+            MenuScreen.screenId = 100;
             gameState = 4;
             pressedKeys = 0;
             keyIdle = false;

@@ -86,7 +86,7 @@ public final class GameState implements Timings {
     }
 
     private static boolean tryMove(final int x, final int w, final boolean attacking, final boolean enabled) {
-        if (LevelManager.findTarget(x, w, attacking, enabled) != 0) {
+        if (LevelManager.checkHits(x, w, attacking, enabled) != 0) {
             return true;
         }
         return false;
@@ -591,7 +591,7 @@ public final class GameState implements Timings {
             if (GameState.mode == 2) {
                 monster.setSpeed(GameState.bonusValue);
             } else if (GameState.mode == 1) {
-                monster.startStun(GameState.bonusValue);
+                monster.knockBack(GameState.bonusValue);
             }
         } else {
             GameState.secondaryActorIndex = ((GameState.forwardFlag == 1) ? 38 : 39);

@@ -166,7 +166,7 @@ public class GameView extends GameCanvas {
    }
 
    public final void flushFrame() {
-      GameCanvas2.paint(graphics);
+      GameCanvas2.paintScreen(graphics);
       this.flushGraphics();
       Thread.yield();
    }

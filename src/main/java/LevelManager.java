@@ -11,15 +11,15 @@ implements Timings {
     public static int backgroundWidth;
     public static Animation[] levelAnimations;
     public static String textFileName;
-    public static boolean showText;
+    public static boolean showingSplash;
     public static boolean textScreenShown;
-    public static Animation[] heroAnimations;
-    public static Animation[] hudAnimations;
-    public static int levelPixelWidth;
+    public static Animation[] heroSprites;
+    public static Animation[] hudSprites;
+    public static int mapWidthPixels;
     public static Animation[] objectAnimations;
     public static byte levelCount;
     public static Image backgroundImage = null;
-    public static Animation[] bloodAnimations;
+    public static Animation[] effectSprites;
     public static int screenHeight;
     public static int screenWidth;
     public static int backgroundOffsetY;
@@ -172,9 +172,9 @@ implements Timings {
         return buckets != null;
     }
 
-    public static void paint(Graphics graphics, byte by) {
+    public static void render(Graphics graphics, byte by) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (showText) {
+        if (showingSplash) {
             if (!textScreenShown) {
                 LevelManager.reset(true);
                 MenuScreen.loadTextFile(null, textFileName, null);
@@ -288,13 +288,13 @@ implements Timings {
         GameState.renderHud(graphics, screenWidth);
     }
 
-    public static int randomInt(int range) {
+    public static int randomRange(int range) {
         return Math.abs(randomGenerator.nextInt() % range) + 1;
     }
 
-    public static void centerCamera() {
+    public static void updateCamera() {
         int actorSize = GameState.getActorSize(true);
-        int heroHeight = heroAnimations[1].loadedHeight;
+        int heroHeight = heroSprites[1].loadedHeight;
         if (GameState.stageMarkerA == -1 && GameState.stageMarkerB == -1) {
             GameState.scrollX = (short)(startX * 16);
             GameState.scrollY = (short)(startY * 16 + 8);
@@ -317,19 +317,19 @@ implements Timings {
                 MenuScreen.addProgress(5);
             }
             MenuScreen.addProgress(5);
-            if (heroAnimations == null) {
+            if (heroSprites == null) {
                 GameState.gaugeFillImage = GameCanvas2.loadImage("/barOver");
                 GameState.gaugeFrameImage = GameCanvas2.loadImage("/barUnder");
                 GameState.progressImage = GameCanvas2.loadImage("/power");
                 LevelManager.loadAnimations(2, "hero");
             }
-            if (bloodAnimations == null) {
+            if (effectSprites == null) {
                 LevelManager.loadAnimations(15, "blood_boom");
             }
             GameState.gaugeValue = 100;
             GameState.invincibleTimer = 0;
             GameState.paused = false;
-            if (hudAnimations == null) {
+            if (hudSprites == null) {
                 LevelManager.loadAnimations(200, "");
             }
             String path = "/" + level + ".wds";
@@ -373,7 +373,7 @@ implements Timings {
                 dataInputStream.close();
                 return false;
             }
-            levelPixelWidth = mapWidth * 16;
+            mapWidthPixels = mapWidth * 16;
             // the tile map itself is not kept
             for (int column = 0; column < mapWidth; ++column) {
                 for (int row = 0; row < mapHeight; ++row) {
@@ -398,7 +398,7 @@ implements Timings {
                     actor.posX = x;
                     actor.posY = y;
                     actor.setSprite(sprite);
-                    actor.sprite.visible = true;
+                    actor.sprite.active = true;
                     LevelManager.addActor(actor);
                 }
                 levelAnimations = null;
@@ -692,13 +692,13 @@ implements Timings {
                 animationArray[index].load(dataInputStream);
             }
             if (kind == 15) {
-                bloodAnimations = animationArray;
+                effectSprites = animationArray;
             } else if (kind == 2) {
-                heroAnimations = animationArray;
+                heroSprites = animationArray;
             } else if (kind >= 100 && kind != 200) {
                 levelAnimations = animationArray;
             } else if (kind == 200) {
-                hudAnimations = animationArray;
+                hudSprites = animationArray;
             } else {
                 // object animations are appended; the returned offset is where the new ones start
                 Animation[] merged;

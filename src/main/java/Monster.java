@@ -69,7 +69,7 @@ public final class Monster implements Timings {
          int drawX = this.posX - cameraX + this.spriteOffsetX;
          int drawY = this.posY - cameraY;
          if (this.hitFlash && LevelManager.effectSprites != null && this.type != 11) {
-            LevelManager.effectSprites[0].draw(g, drawX, drawY);
+            LevelManager.effectSprites[0].paint(g, drawX, drawY);
          }
 
          this.anim.paint(g, drawX, drawY);
@@ -312,7 +312,7 @@ public final class Monster implements Timings {
    private void onHurt(int direction) {
       this.state = 2;
       if (direction > 0 && LevelManager.effectSprites != null) {
-         LevelManager.effectSprites[0].state = 0;
+         LevelManager.effectSprites[0].sequence = 0;
          this.hitFlash = true;
       }
 
@@ -777,13 +777,13 @@ public final class Monster implements Timings {
       return this.posX + this.anim.minX;
    }
 
-   public final int getSpriteRight() {
+   public final int getRightEdge() {
       return this.posX + this.getBodyWidth(true) + this.anim.minX;
    }
 
    private void setAnim(int index) {
       if (this.animIndex != index) {
-         this.anim = LevelManager.monsterSprites[this.spawnLevel + index].copy();
+         this.anim = LevelManager.objectAnimations[this.spawnLevel + index].copy();
       }
 
       this.animIndex = index;
