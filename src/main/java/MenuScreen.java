@@ -702,6 +702,7 @@ public final class MenuScreen implements Timings{
                         menuIndex=0;
                         return 1;
                     }
+                    return 2; // the message has no items to move through
                 }
                 
 
