@@ -570,7 +570,7 @@ public final class GameCanvas2 extends GameView implements Runnable
   /* Show Canvas */
   public final void showCanvas() 
   {
-    if (app != null) 
+    if (app != null && Display.getDisplay(app).getCurrent() != this) 
     {
       Display.getDisplay(app).setCurrent(this);
     }
