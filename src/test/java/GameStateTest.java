@@ -1,0 +1,186 @@
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** The hero's rules: damage, the gauge, death and respawn, weapons, the strike's power, saves. */
+public class GameStateTest extends GameHarness {
+
+    @Before
+    public void stageZero() {
+        GameCanvas2.soundEnabled = false;
+        loadStage(0);
+    }
+
+    static Monster zombie() {
+        Monster m = (Monster) LevelManager.buckets[1][1].elementAt(0);
+        assertEquals(1, m.type);
+        m.health = 1000;
+        return m;
+    }
+
+    @Test
+    public void damageHurtsUnlessStrikingAndKillsAtZero() {
+        GameState.damage(10);
+        assertEquals(4, GameState.mode);
+        assertEquals(8, GameState.currentActorIndex);
+        assertEquals(90, GameState.gaugeValue);
+        GameState.mode = 2;
+        GameState.currentActorIndex = 4;
+        GameState.damage(10);
+        assertEquals(2, GameState.mode);
+        assertEquals(4, GameState.currentActorIndex);
+        assertEquals(80, GameState.gaugeValue);
+        GameState.damage(100);
+        assertEquals(0, GameState.gaugeValue);
+        assertTrue(GameState.paused);
+        assertEquals(11, GameState.currentActorIndex);
+    }
+
+    @Test
+    public void theDeadHeroComesBackAtTheStageStartWithAThird() {
+        GameState.scrollX = 300;
+        GameState.damage(100);
+        for (int i = 0; i < 49; i++) GameState.updateTick();
+        assertTrue(GameState.paused);
+        assertEquals(300, GameState.scrollX);
+        GameState.updateTick();
+        assertFalse(GameState.paused);
+        assertEquals(33, GameState.gaugeValue);
+        assertEquals(LevelManager.startX * 16, GameState.scrollX);
+        assertEquals(1, GameState.currentActorIndex);
+    }
+
+    @Test
+    public void theGaugeRefillsFiveEveryFiftyTicksUpToFull() {
+        GameState.gaugeValue = 50;
+        GameState.frameCounter = 0;
+        for (int i = 0; i < 49; i++) GameState.updateTick();
+        assertEquals(50, GameState.gaugeValue);
+        GameState.updateTick();
+        assertEquals(55, GameState.gaugeValue);
+        GameState.gaugeValue = 98;
+        for (int i = 0; i < 50; i++) GameState.updateTick();
+        assertEquals(100, GameState.gaugeValue);
+    }
+
+    @Test
+    public void weaponsCycleThroughThoseTakenAndTheHudIconFollows() {
+        GameState.maxLevel = 3;
+        int[] icons = {1, 3, 4, 0};
+        int[] standing = {12, 20, 40, 1};
+        for (int i = 0; i < 4; i++) {
+            GameState.advanceLevel();
+            assertEquals((i + 1) % 4, GameState.levelIndex);
+            assertEquals(icons[i], GameState.variantIndex);
+            assertEquals(standing[i], GameState.currentActorIndex);
+        }
+        GameState.maxLevel = 1;
+        GameState.advanceLevel();
+        GameState.advanceLevel();
+        assertEquals(0, GameState.levelIndex);
+        GameState.paused = true;
+        GameState.advanceLevel();
+        assertEquals(0, GameState.levelIndex);
+    }
+
+    @Test
+    public void walkingOverAnItemTakesTheNextWeaponAndTheExitEndsTheStage() {
+        Entity palash = (Entity) LevelManager.buckets[0][0].elementAt(0);
+        assertEquals(0, GameState.handleHit(palash));
+        assertTrue(palash.active);
+        GameState.beginAdvance();
+        assertEquals(1, GameState.handleHit(palash));
+        assertFalse(palash.active);
+        assertEquals(1, GameState.maxLevel);
+        assertEquals(1, GameState.levelIndex);
+        assertEquals(1, GameState.variantIndex);
+        assertEquals(6, GameState.mode);
+
+        GameCanvas2.soundEnabled = true;
+        GameState.maxLevel = 3;
+        palash.active = true;
+        GameState.handleHit(palash);
+        assertEquals(3, GameState.maxLevel);
+        assertEquals(1, GameState.levelIndex);
+
+        Entity exit = (Entity) LevelManager.buckets[0][6].elementAt(0);
+        assertEquals(4, exit.actionType);
+        GameState.handleHit(exit);
+        assertEquals(1, GameState.stageIndex);
+        assertEquals(2, GameState.updateTick());
+    }
+
+    @Test
+    public void theStrikesPowerGrowsWithChargeHardStrikeAndCheat() {
+        Monster m = zombie();
+        GameState.mode = 2;
+        GameState.bonusValue = -3;
+        assertEquals(1, GameState.applyAttack(m));
+        assertEquals(990, m.health);
+        assertEquals(38, GameState.secondaryActorIndex);
+        GameState.bonusValue = 5;
+        GameState.applyAttack(m);
+        assertEquals(975, m.health);
+        assertEquals(36, GameState.secondaryActorIndex);
+        assertEquals(10, m.cooldown);
+        GameState.mode = 1;
+        GameState.applyAttack(m);
+        assertEquals(950, m.health);
+        GameState.levelIndex = 3;
+        GameState.bonusValue = 0;
+        GameState.applyAttack(m);
+        assertEquals(908, m.health);
+        GameCanvas2.soundEnabled = true;
+        GameState.applyAttack(m);
+        assertEquals(758, m.health);
+
+        Monster crawler = new Monster();
+        crawler.spawn((byte) 8, (short) 200, (short) 188, m.spawnLevel);
+        GameState.mode = 2;
+        assertEquals(0, GameState.applyAttack(crawler));
+        assertEquals(70, crawler.health);
+    }
+
+    @Test
+    public void aSaveComesBackAsItWasWrittenAndTheCheatKeepsAllWeapons() {
+        GameState.stageIndex = 2;
+        GameState.maxLevel = 3;
+        GameState.levelIndex = 1;
+        GameState.variantIndex = 1;
+        GameState.saveProgress();
+        GameState.resetState();
+        GameState.loadSave();
+        assertEquals(2, GameState.stageIndex);
+        assertEquals(3, GameState.maxLevel);
+        assertEquals(1, GameState.levelIndex);
+        assertEquals(1, GameState.variantIndex);
+        assertEquals(12, GameState.currentActorIndex);
+
+        GameCanvas2.soundEnabled = true;
+        GameState.saveProgress();
+        GameCanvas2.soundEnabled = false;
+        GameState.loadSave();
+        assertEquals(1, GameState.maxLevel);
+        GameCanvas2.soundEnabled = true;
+        GameState.loadSave();
+        assertEquals(3, GameState.maxLevel);
+    }
+
+    @Test
+    public void theHudDrawsTheGaugeAndTheChargeBar() {
+        Image screen = Image.createImage(GameView.halfScreenWidth, GameView.halfScreenHeight);
+        GameState.gaugeValue = 50;
+        GameState.phaseTimer = 5;
+        GameState.renderHud(screen.getGraphics(), GameView.halfScreenWidth);
+        int[] row = new int[GameView.halfScreenWidth];
+        int x = LevelManager.hudSprites[2].width;
+        int gaugeY = LevelManager.hudSprites[2].height / 2 - 5 - 1 + 5;
+        screen.getRGB(row, 0, row.length, 0, gaugeY, row.length, 1);
+        assertEquals(0xe61414, row[x] & 0xffffff);
+        assertEquals(0xe61414, row[x + 37] & 0xffffff);
+        assertEquals(0x3c0000, row[x + 39] & 0xffffff);
+    }
+}
