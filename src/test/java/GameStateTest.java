@@ -169,18 +169,24 @@ public class GameStateTest extends GameHarness {
         assertEquals(3, GameState.maxLevel);
     }
 
+    /** the colours along the screen's row y, right of the HUD's panel */
+    static int[] row(Image screen, int y) {
+        int[] row = new int[GameView.halfScreenWidth];
+        screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
+        int x = LevelManager.hudSprites[2].width;
+        return new int[] {row[x] & 0xffffff, row[x + 37] & 0xffffff, row[x + 39] & 0xffffff, row[x + 41] & 0xffffff};
+    }
+
     @Test
-    public void theHudDrawsTheGaugeAndTheChargeBar() {
+    public void theHudShowsTheGaugeAndTheChargeInProportion() {
         Image screen = Image.createImage(GameView.halfScreenWidth, GameView.halfScreenHeight);
         GameState.gaugeValue = 50;
         GameState.phaseTimer = 5;
         GameState.renderHud(screen.getGraphics(), GameView.halfScreenWidth);
-        int[] row = new int[GameView.halfScreenWidth];
-        int x = LevelManager.hudSprites[2].width;
-        int gaugeY = LevelManager.hudSprites[2].height / 2 - 5 - 1 + 5;
-        screen.getRGB(row, 0, row.length, 0, gaugeY, row.length, 1);
-        assertEquals(0xe61414, row[x] & 0xffffff);
-        assertEquals(0xe61414, row[x + 37] & 0xffffff);
-        assertEquals(0x3c0000, row[x + 39] & 0xffffff);
+        int top = LevelManager.hudSprites[2].height / 2 - GameState.gaugeFrameImage.getHeight() / 2 - 1;
+        int gauge = 0xe61414, frame = 0x3c0000, charge = 0xfac800;
+        assertArrayEquals(new int[] {gauge, gauge, frame, frame}, row(screen, top + 3));
+        int chargeY = top + GameState.gaugeFrameImage.getHeight() + GameState.progressImage.getHeight();
+        assertArrayEquals(new int[] {charge, charge, charge, 0xffffff}, row(screen, chargeY));
     }
 }

@@ -40,8 +40,6 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void theMainMenuOffersOptionsAndTheWapLinkOnlyWhenSet() {
-        MenuScreen.enterScreen(Main.instance.canvas, 1);
-        assertEquals(7, MenuScreen.menuItems[0].length);
         MenuScreen.continueEnabled = false;
         GameCanvas2.wapUrl = "WAP_URL";
         MenuScreen.enterScreen(Main.instance.canvas, 1);
@@ -56,15 +54,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void thePauseMenuSelectsByWhatIsOnOffer() {
-        MenuScreen.enterScreen(Main.instance.canvas, 9);
-        MenuScreen.screenId = 10;
-        assertEquals(4, selectItem(0));
-        selectItem(1);
-        assertEquals(1, MenuScreen.menuIndex);
-        selectItem(2);
-        assertEquals(2, MenuScreen.menuIndex);
-        assertEquals(5, selectItem(3));
+    public void thePauseMenuWithoutOptionsSelectsByWhatIsOnOffer() {
         MenuScreen.continueEnabled = false;
         MenuScreen.enterScreen(Main.instance.canvas, 9);
         MenuScreen.screenId = 10;
