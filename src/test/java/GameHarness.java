@@ -17,11 +17,13 @@ public abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final int TICK = 60;
     static final int MENU_START = 1, MENU_OPTIONS = 2, MENU_HELP = 3, MENU_ABOUT = 4, MENU_WAP = 5, MENU_EXIT = 6;
-    static final int PAUSE_OPTIONS = 1, PAUSE_HELP = 2, PAUSE_EXIT = 3;
+    static final int PAUSE_HELP = 2, PAUSE_EXIT = 3;
 
     /** the splash images seen while the game started, and how long the logo screen stood */
     static final Vector splashes = new Vector();
     static long logoMillis;
+    /** the colour behind the first splash (res.dat's ProvColor) */
+    static int providerColor;
 
     static {
         Thread host = new Thread(new Runnable() {
@@ -35,6 +37,7 @@ public abstract class GameHarness {
         long end = System.currentTimeMillis() + 30000;
         while (GameCanvas2.gameState != 1 && System.currentTimeMillis() < end) {
             Object splash = GameCanvas2.splashImage;
+            if (splash != null && splashes.isEmpty()) providerColor = GameCanvas2.providerColor;
             if (splash != null && !splashes.contains(splash)) splashes.addElement(splash);
             if (GameCanvas2.gameState == 0 && logoStart == 0) logoStart = System.currentTimeMillis();
             sleep(10);

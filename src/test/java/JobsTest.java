@@ -302,7 +302,7 @@ public class JobsTest extends GameHarness {
     public void job17_settingsComeFromResDat() {
         assertEquals("SOUND ON", GameCanvas2.sonText);
         assertEquals("PRESS ANY KEY", GameCanvas2.pkeyText);
-        assertEquals(3355443, GameCanvas2.providerColor == 0 ? 3355443 : GameCanvas2.providerColor);
+        assertEquals(3355443, providerColor);
         assertEquals(-6, GameView.softKeyLeft);
         assertEquals(-7, GameView.softKeyRight);
         assertEquals(0, GameView.flags);
