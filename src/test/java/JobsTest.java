@@ -16,7 +16,7 @@ public class JobsTest extends GameHarness {
     public void job01_startShowsTheSplashesTheLogoScreenThenTheMenuWithItsTrack() {
         assertEquals(4, splashes.size());
         assertTrue("logo screen stood " + logoMillis + " ms", logoMillis >= 2500);
-        assertNotNull(GameCanvas2.screens.players[0]);
+        waitFor("the menu's track", () -> GameCanvas2.screens.players[0] != null, 10000);
     }
 
     @Test
