@@ -650,8 +650,9 @@ public final class GameState implements Timings {
      * حفظ تقدم اللعبة في الهاتف
      */
     public static void saveProgress() {
+        RecordStore saveRecord = null;
         try {
-            final RecordStore saveRecord = RecordStore.openRecordStore("hsv3", true);
+            saveRecord = RecordStore.openRecordStore("hsv3", true);
             final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             final DataOutputStream outputStream = new DataOutputStream(byteStream);
             outputStream.writeByte(GameState.stageIndex);
@@ -669,9 +670,14 @@ public final class GameState implements Timings {
             } else {
                 saveRecord.setRecord(1, array, 0, array.length);
             }
-            saveRecord.closeRecordStore();
         }
         catch (Exception ex) {}
+        finally {
+            try {
+                if (saveRecord != null) saveRecord.closeRecordStore();
+            }
+            catch (Exception ex) {}
+        }
     }
 
     /**

@@ -523,7 +523,7 @@ implements Timings {
                     if (GameState.scrollX - monster.posX < 0) {
                         if (GameState.getTotalX() < monster.getSpriteX() || GameState.forwardFlag != 1) continue;
                         if (monster.type != 8 && monster.type != 11 && fallbackX > monster.posX) {
-                            fallbackX = nearestX;
+                            fallbackX = monster.posX;
                             fallback = monster;
                         }
                         if (nearestX <= monster.posX) continue;
@@ -539,7 +539,7 @@ implements Timings {
                         fallbackX = Integer.MIN_VALUE;
                     }
                     if (monster.type != 8 && monster.type != 11 && fallbackX < monster.posX) {
-                        fallbackX = nearestX;
+                        fallbackX = monster.posX;
                         fallback = monster;
                     }
                     if (nearestX >= monster.posX) continue;

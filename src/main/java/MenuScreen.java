@@ -110,9 +110,10 @@ public final class MenuScreen implements Timings{
     public static void releaseResources() {
 
         if(screenId==1||screenId==9||screenId==10){
+            RecordStore file = null;
             try {
                 
-              RecordStore file = RecordStore.openRecordStore("mnu", true);
+              file = RecordStore.openRecordStore("mnu", true);
 
 
               ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -124,10 +125,13 @@ public final class MenuScreen implements Timings{
               if (file.getNumRecords() == 0) file.addRecord(data, 0, data.length);
               else file.setRecord(1, data, 0, data.length);
 
-              file.closeRecordStore();
-
            } catch (Exception ex) {
 
+           } finally {
+              try {
+                 if (file != null) file.closeRecordStore();
+              } catch (Exception ex) {
+              }
            }
         }
 
@@ -638,6 +642,10 @@ public final class MenuScreen implements Timings{
                 if(str!=null) break;
 
             }
+        } catch (Exception ex) {
+        }
+        try {
+            if(dis!=null) dis.close();
         } catch (Exception ex) {
         }
 
