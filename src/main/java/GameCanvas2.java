@@ -12,7 +12,7 @@ public final class GameCanvas2 extends GameView implements Runnable
   private static byte animFrame;
   public static byte frame;
   
-  public static boolean soundEnabled = false;
+  public static boolean godMode = false;
   public static int providerColor;
   
   public Hashtable properties;
@@ -27,7 +27,7 @@ public final class GameCanvas2 extends GameView implements Runnable
   public static int frameTicks = 0;
   
   /* Sounds */
-  public static MusicPlayer screens;
+  public static MusicPlayer sounds;
   
   public static Image splashImage;
   public static boolean firstEntry = true;
@@ -132,7 +132,7 @@ public final class GameCanvas2 extends GameView implements Runnable
       return;
     }
     
-    if ((pressedKeys & 4096) != 0 && soundEnabled) 
+    if ((pressedKeys & 4096) != 0 && godMode) 
     {
       pressedKeys &= ~4096;
       GameState.advanceStage((byte) -1);
@@ -165,7 +165,7 @@ public final class GameCanvas2 extends GameView implements Runnable
         MenuScreen.enterScreen(this, GameCanvas2.gameState);
         if (gameState == 9) 
         {
-          screens.preload(new int[] { 0 });
+          sounds.preload(new int[] { 0 });
           gameState = 10;
           MenuScreen.screenId = 10;
           firstEntry = true;
@@ -173,7 +173,7 @@ public final class GameCanvas2 extends GameView implements Runnable
         
         if (gameState == 1) 
         {
-          screens.preload(new int[] { 0 });
+          sounds.preload(new int[] { 0 });
           firstEntry = true;
         }
         break;
@@ -205,8 +205,8 @@ public final class GameCanvas2 extends GameView implements Runnable
   /* Start Level */
   private void startLevel(boolean isNewGame) 
   {
-    tickScreen();
-    loadScreens();
+    stopSound();
+    preloadGameSounds();
     System.gc();
     MenuScreen.enterScreen(this, 2);
     flushFrame();
@@ -363,13 +363,13 @@ public final class GameCanvas2 extends GameView implements Runnable
       "/sobaka"
     };
     
-    screens = new MusicPlayer(mediaPaths);
+    sounds = new MusicPlayer(mediaPaths);
   }
   
   /* Preload Game Sounds */
-  private static void loadScreens() 
+  private static void preloadGameSounds() 
   {
-    screens.preload(new int[] { 2, 4, 5, 6, 7, 8, 9, 10, 11, 12 });
+    sounds.preload(new int[] { 2, 4, 5, 6, 7, 8, 9, 10, 11, 12 });
   }
   
   private void loadProperties(String path) 
@@ -455,7 +455,7 @@ public final class GameCanvas2 extends GameView implements Runnable
   private static void pauseGame() 
   {
     MenuScreen.needsRedraw = true;
-    tickScreen();
+    stopSound();
     if (gameState == 4 || gameState == 11) 
     {
       pressedKeys = 32768;
@@ -463,18 +463,18 @@ public final class GameCanvas2 extends GameView implements Runnable
     }
   }
   
-  /* Show Screen */
-  public static void showScreen(int screenId, int param) 
+  /* Play Sound */
+  public static void playSound(int index, int loopCount) 
   {
-    if (screens != null) 
+    if (sounds != null) 
     {
-      screens.play(screenId, param);
+      sounds.play(index, loopCount);
     }
   }
   
-  public static void showScreenDefault(int screenId) 
+  public static void playSoundOnce(int index) 
   {
-    showScreen(screenId, 1);
+    playSound(index, 1);
   }
   
   /* Implementation Of `Runnable` */
@@ -526,7 +526,7 @@ public final class GameCanvas2 extends GameView implements Runnable
     try 
     {
       reset();
-      tickScreen();
+      stopSound();
       gameThread = null;
       System.gc();
       app.destroyApp(true);
@@ -563,7 +563,7 @@ public final class GameCanvas2 extends GameView implements Runnable
     MenuScreen.needsRedraw = true;
     if (gameState == 1) 
     {
-      showScreen(0, -1);
+      playSound(0, -1);
     }
   }
   
@@ -578,11 +578,11 @@ public final class GameCanvas2 extends GameView implements Runnable
   }
   
 
-  public static void tickScreen() 
+  public static void stopSound() 
   {
-    if (screens != null) 
+    if (sounds != null) 
     {
-      screens.stopCurrent();
+      sounds.stopCurrent();
     }
   }
   
@@ -618,7 +618,7 @@ public final class GameCanvas2 extends GameView implements Runnable
     case 1:
       if (firstEntry) 
       {
-        showScreen(0, -1);
+        playSound(0, -1);
         firstEntry = false;
       }
 
@@ -757,7 +757,7 @@ public final class GameCanvas2 extends GameView implements Runnable
       int menuResult = MenuScreen.handleKey(pressedKeys);
       if (firstEntry) 
       {
-        showScreen(0, -1);
+        playSound(0, -1);
         firstEntry = false;
       }
 
@@ -772,8 +772,8 @@ public final class GameCanvas2 extends GameView implements Runnable
             keyIdle = false;
           break;
           case 4:
-            tickScreen();
-            loadScreens();
+            stopSound();
+            preloadGameSounds();
             MenuScreen.releaseResources();
             MenuScreen.screenId = 100;
             gameState = 4;

@@ -164,7 +164,7 @@ public final class GameState implements Timings {
             if (GameView.keyIdle) {
                 GameState.mode = 1;
                 if (GameState.levelTypes[GameState.levelIndex] == 0) {
-                    GameCanvas2.showScreenDefault(4);
+                    GameCanvas2.playSoundOnce(4);
                     if (GameState.currentActorIndex == 1) {
                         GameState.currentActorIndex = 6;
                     } else if (GameState.currentActorIndex == 0) {
@@ -175,7 +175,7 @@ public final class GameState implements Timings {
                     }
                     GameState.phaseTimer = -5;
                 } else if (GameState.levelTypes[GameState.levelIndex] == 1) {
-                    GameCanvas2.showScreenDefault(5);
+                    GameCanvas2.playSoundOnce(5);
                     if (GameState.currentActorIndex == 12) {
                         GameState.currentActorIndex = 18;
                     } else if (GameState.currentActorIndex == 13) {
@@ -186,7 +186,7 @@ public final class GameState implements Timings {
                     }
                     GameState.phaseTimer = -5;
                 } else if (GameState.levelTypes[GameState.levelIndex] == 2) {
-                    GameCanvas2.showScreenDefault(6);
+                    GameCanvas2.playSoundOnce(6);
                     if (GameState.currentActorIndex == 20) {
                         GameState.currentActorIndex = 26;
                     } else if (GameState.currentActorIndex == 21) {
@@ -200,7 +200,7 @@ public final class GameState implements Timings {
                     if (GameState.levelTypes[GameState.levelIndex] != 3) {
                         return;
                     }
-                    GameCanvas2.showScreenDefault(7);
+                    GameCanvas2.playSoundOnce(7);
                     if (GameState.currentActorIndex == 40) {
                         GameState.currentActorIndex = 46;
                     } else if (GameState.currentActorIndex == 41) {
@@ -290,7 +290,7 @@ public final class GameState implements Timings {
         if (GameView.keyIdle) {
             GameState.mode = 2;
             if (GameState.levelTypes[GameState.levelIndex] == 0) {
-                GameCanvas2.showScreenDefault(4);
+                GameCanvas2.playSoundOnce(4);
                 if (GameState.currentActorIndex == 1) {
                     GameState.currentActorIndex = 4;
                 } else if (GameState.currentActorIndex == 0) {
@@ -301,7 +301,7 @@ public final class GameState implements Timings {
                 }
                 GameState.phaseTimer = -5;
             } else if (GameState.levelTypes[GameState.levelIndex] == 1) {
-                GameCanvas2.showScreenDefault(5);
+                GameCanvas2.playSoundOnce(5);
                 if (GameState.currentActorIndex == 12) {
                     GameState.currentActorIndex = 16;
                 } else if (GameState.currentActorIndex == 13) {
@@ -312,7 +312,7 @@ public final class GameState implements Timings {
                 }
                 GameState.phaseTimer = -5;
             } else if (GameState.levelTypes[GameState.levelIndex] == 2) {
-                GameCanvas2.showScreenDefault(6);
+                GameCanvas2.playSoundOnce(6);
                 if (GameState.currentActorIndex == 20) {
                     GameState.currentActorIndex = 24;
                 } else if (GameState.currentActorIndex == 21) {
@@ -326,7 +326,7 @@ public final class GameState implements Timings {
                 if (GameState.levelTypes[GameState.levelIndex] != 3) {
                     return;
                 }
-                GameCanvas2.showScreenDefault(7);
+                GameCanvas2.playSoundOnce(7);
                 if (GameState.currentActorIndex == 40) {
                     GameState.currentActorIndex = 44;
                 } else if (GameState.currentActorIndex == 41) {
@@ -384,7 +384,7 @@ public final class GameState implements Timings {
         GameState.levelTypes = new int[4];
         GameState.levelSpeeds = new int[4];
         GameState.maxLevel = 0;
-        if (GameCanvas2.soundEnabled) {
+        if (GameCanvas2.godMode) {
             GameState.maxLevel = 3;
         }
         GameState.levelTypes[0] = 0;
@@ -413,7 +413,7 @@ public final class GameState implements Timings {
                 final DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(data));
                 GameState.stageIndex = inputStream.readByte();
                 GameState.maxLevel = inputStream.readByte();
-                if (GameCanvas2.soundEnabled) {
+                if (GameCanvas2.godMode) {
                     GameState.maxLevel = 3;
                 }
                 GameState.levelIndex = inputStream.readByte();
@@ -437,7 +437,7 @@ public final class GameState implements Timings {
         if (entity.actionType != 4) {
             if (GameState.mode == 5 || GameState.mode == 6) {
                 entity.active = false;
-                if (!GameCanvas2.soundEnabled) {
+                if (!GameCanvas2.godMode) {
                     ++GameState.maxLevel;
                     GameState.levelIndex = GameState.maxLevel;
                 }
@@ -474,7 +474,7 @@ public final class GameState implements Timings {
      * يقوم بمتابعة مهام الموت للمستوى الحالي
      */
     private static void startDying() {
-        GameCanvas2.showScreenDefault(2);
+        GameCanvas2.playSoundOnce(2);
         if (GameState.forwardFlag == 0) {
             if (GameState.levelTypes[GameState.levelIndex] == 0) {
                 GameState.currentActorIndex = 10;
@@ -602,7 +602,7 @@ public final class GameState implements Timings {
         if (GameState.mode == 3) {
             power = 1;
         }
-        if (GameCanvas2.soundEnabled) {
+        if (GameCanvas2.godMode) {
             power = 150;
         }
         GameState.targetX = monster.posX;
@@ -629,12 +629,12 @@ public final class GameState implements Timings {
         }
         GameState.stageIndex = stageIndex;
         if (GameState.stageIndex >= LevelManager.levelCount) {
-            GameCanvas2.screens.preload(new int[] { 3 });
-            GameCanvas2.showScreen(3, -1);
+            GameCanvas2.sounds.preload(new int[] { 3 });
+            GameCanvas2.playSound(3, -1);
             LevelManager.showingSplash = true;
         } else {
-            GameCanvas2.screens.preload(new int[] { 1 });
-            GameCanvas2.showScreenDefault(1);
+            GameCanvas2.sounds.preload(new int[] { 1 });
+            GameCanvas2.playSoundOnce(1);
             GameState.resultCode = 2;
         }
         if (MusicPlayer.soundEnabled) {
@@ -656,7 +656,7 @@ public final class GameState implements Timings {
             final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             final DataOutputStream outputStream = new DataOutputStream(byteStream);
             outputStream.writeByte(GameState.stageIndex);
-            if (GameCanvas2.soundEnabled) {
+            if (GameCanvas2.godMode) {
                 outputStream.writeByte(GameState.levelIndex);
             } else {
                 outputStream.writeByte(GameState.maxLevel);

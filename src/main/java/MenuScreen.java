@@ -293,7 +293,7 @@ public final class MenuScreen implements Timings{
         else if (screenId == 1 && menuIndex == 5)
         {
             String text = "HUMAN AGAIN";
-            if (GameCanvas2.soundEnabled) text = "VOORHEEZ";
+            if (GameCanvas2.godMode) text = "VOORHEEZ";
             BitmapFont.drawString(g, text,(GameView.halfScreenWidth >> 1), GameView.halfScreenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);	
             return;
         }
@@ -671,8 +671,8 @@ public final class MenuScreen implements Timings{
         {            
             if (LevelManager.showingSplash && (keyPressed & 0x10) != 0)
             {
-                GameCanvas2.tickScreen();
-                GameCanvas2.showScreen(0, -1);
+                GameCanvas2.stopSound();
+                GameCanvas2.playSound(0, -1);
                 LevelManager.showingSplash = false;
                 GameCanvas2.gameState = 1;
                 canvas.advanceState();
@@ -692,7 +692,7 @@ public final class MenuScreen implements Timings{
                                 cheatIndex=0;
 
 
-                                GameCanvas2.soundEnabled=!GameCanvas2.soundEnabled;
+                                GameCanvas2.godMode=!GameCanvas2.godMode;
                                 needsRedraw = true;
                                 menuIndex=5;
                                 lastInputTime=currentTime;
@@ -779,9 +779,9 @@ public final class MenuScreen implements Timings{
 
                                         : GameCanvas2.soffText;
 
-                                    if( MusicPlayer.soundEnabled) GameCanvas2.showScreen(0, -1);
+                                    if( MusicPlayer.soundEnabled) GameCanvas2.playSound(0, -1);
                                     else{
-                                        canvas.tickScreen();
+                                        canvas.stopSound();
                                     }
 
                                     return 1;
@@ -879,9 +879,9 @@ public final class MenuScreen implements Timings{
 
                                         : GameCanvas2.soffText;
 
-                                    if( MusicPlayer.soundEnabled) GameCanvas2.showScreen(0, -1);
+                                    if( MusicPlayer.soundEnabled) GameCanvas2.playSound(0, -1);
                                     else{
-                                        canvas.tickScreen();
+                                        canvas.stopSound();
                                     }
 
                                     return 1;
@@ -904,7 +904,7 @@ public final class MenuScreen implements Timings{
                             scrollOffset = 0;
                             needsLayout = true;
 
-                            GameCanvas2.showScreen(0, -1);
+                            GameCanvas2.playSound(0, -1);
                             return 1;
                         }
                         else if (menuIndex == 4)

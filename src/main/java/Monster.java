@@ -292,18 +292,18 @@ public final class Monster implements Timings {
             if (this.type != 7 && this.type != 10 && this.type != 8) {
                if (this.type == 9) {
                   screen = 11;
-                  GameCanvas2.showScreenDefault(screen);
+                  GameCanvas2.playSoundOnce(screen);
                } else if (this.type == 13) {
                   screen = 12;
-                  GameCanvas2.showScreenDefault(screen);
+                  GameCanvas2.playSoundOnce(screen);
                }
             } else {
                screen = 10;
-               GameCanvas2.showScreenDefault(screen);
+               GameCanvas2.playSoundOnce(screen);
             }
          } else {
             screen = 9;
-            GameCanvas2.showScreenDefault(screen);
+            GameCanvas2.playSoundOnce(screen);
          }
       }
 

@@ -10,7 +10,7 @@ public class GameStateTest extends GameHarness {
 
     @Before
     public void stageZero() {
-        GameCanvas2.soundEnabled = false;
+        GameCanvas2.godMode = false;
         loadStage(0);
     }
 
@@ -99,7 +99,7 @@ public class GameStateTest extends GameHarness {
         assertEquals(1, GameState.variantIndex);
         assertEquals(6, GameState.mode);
 
-        GameCanvas2.soundEnabled = true;
+        GameCanvas2.godMode = true;
         GameState.maxLevel = 3;
         palash.active = true;
         GameState.handleHit(palash);
@@ -133,7 +133,7 @@ public class GameStateTest extends GameHarness {
         GameState.bonusValue = 0;
         GameState.applyAttack(m);
         assertEquals(908, m.health);
-        GameCanvas2.soundEnabled = true;
+        GameCanvas2.godMode = true;
         GameState.applyAttack(m);
         assertEquals(758, m.health);
 
@@ -159,12 +159,12 @@ public class GameStateTest extends GameHarness {
         assertEquals(1, GameState.variantIndex);
         assertEquals(12, GameState.currentActorIndex);
 
-        GameCanvas2.soundEnabled = true;
+        GameCanvas2.godMode = true;
         GameState.saveProgress();
-        GameCanvas2.soundEnabled = false;
+        GameCanvas2.godMode = false;
         GameState.loadSave();
         assertEquals(1, GameState.maxLevel);
-        GameCanvas2.soundEnabled = true;
+        GameCanvas2.godMode = true;
         GameState.loadSave();
         assertEquals(3, GameState.maxLevel);
     }

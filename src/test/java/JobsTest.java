@@ -16,7 +16,7 @@ public class JobsTest extends GameHarness {
     public void job01_startShowsTheSplashesTheLogoScreenThenTheMenuWithItsTrack() {
         assertEquals(4, splashes.size());
         assertTrue("logo screen stood " + logoMillis + " ms", logoMillis >= 2500);
-        waitFor("the menu's track", () -> GameCanvas2.screens.players[0] != null, 10000);
+        waitFor("the menu's track", () -> GameCanvas2.sounds.players[0] != null, 10000);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class JobsTest extends GameHarness {
         tap(FIRE);
         assertTrue(MusicPlayer.soundEnabled);
         assertEquals("SOUND ON", MenuScreen.menuItems[1][0]);
-        assertEquals(400, GameCanvas2.screens.players[0].getState());
+        assertEquals(400, GameCanvas2.sounds.players[0].getState());
         choose(1);
         choose(MENU_EXIT);
         waitFor("the MIDlet to end", () -> Main.instance.canvas.gameThread == null, 5000);
@@ -145,15 +145,15 @@ public class JobsTest extends GameHarness {
     @Test
     public void job10_cheatCodeTogglesGodMode() {
         toMainMenu();
-        boolean before = GameCanvas2.soundEnabled;
+        boolean before = GameCanvas2.godMode;
         for (char c : "86674339".toCharArray()) tap(c);
-        assertEquals(!before, GameCanvas2.soundEnabled);
+        assertEquals(!before, GameCanvas2.godMode);
         assertEquals(5, MenuScreen.menuIndex);
         tap(DOWN);
         assertEquals(5, MenuScreen.menuIndex);
         tap(FIRE);
         for (char c : "86674339".toCharArray()) tap(c);
-        assertEquals(before, GameCanvas2.soundEnabled);
+        assertEquals(before, GameCanvas2.godMode);
     }
 
     @Test

@@ -15,7 +15,7 @@ public class LevelTest extends GameHarness {
 
     @Before
     public void stageZero() {
-        GameCanvas2.soundEnabled = false;
+        GameCanvas2.godMode = false;
         loadStage(0);
         zombie = (Monster) LevelManager.buckets[1][1].elementAt(0);
         assertEquals(1, zombie.type);
