@@ -112,7 +112,7 @@ public final class GameCanvas2 extends GameView implements Runnable
     {
       if (pressedKeys != 0 && keyIdle) 
           allowInput = false;
-      GameState.finishLevelForward();
+      GameState.chargeStrike();
       return;
     }
     
@@ -120,7 +120,7 @@ public final class GameCanvas2 extends GameView implements Runnable
     {
       if (pressedKeys != 0 && keyIdle) 
           allowInput = false;
-      GameState.updateLevelEnd();
+      GameState.chargeHardStrike();
       return;
     }
     
@@ -128,7 +128,7 @@ public final class GameCanvas2 extends GameView implements Runnable
     {
       pressedKeys &= ~65536;
       pressedKeys &= ~128;
-      GameState.advanceLevel();
+      GameState.nextWeapon();
       return;
     }
     

@@ -38,30 +38,30 @@ public final class GameState implements Timings {
      */
     public static Image gaugeFrameImage;
     public static int yOffset;
-    public static int levelIndex;
+    public static int weaponIndex;
     public static int gaugeValue;
     public static int targetX;
     public static int targetY;
     public static int invincibleTimer;
     public static int forwardFlag;
-    public static int phaseTimer;
+    public static int charge;
     public static boolean paused;
     public static int resultCode;
     public static int drawX;
     public static int drawY;
     public static boolean savedVisible;
-    public static Image progressImage;
+    public static Image chargeImage;
     public static int frameCounter;
     public static int stageMarkerA;
     public static int stageMarkerB;
     public static int scrollDistance;
     public static int scrollX;
     public static int scrollY;
-    public static int bonusValue;
-    public static int variantIndex;
-    public static int[] levelSpeeds;
-    public static int maxLevel;
-    public static int[] levelTypes;
+    public static int strikeCharge;
+    public static int weaponIcon;
+    public static int[] weaponPower;
+    public static int maxWeapon;
+    public static int[] weaponTypes;
 
     static {
         stageMarkerA = -1;
@@ -132,72 +132,72 @@ public final class GameState implements Timings {
      * @param screenWidth -طول الشاشة
      */
     public static void renderHud(final Graphics g, final int screenWidth) {
-        final int halfStatusBarHeight = LevelManager.hudSprites[2].width;
+        final int panelWidth = LevelManager.hudSprites[2].width;
         int i = LevelManager.hudSprites[2].height >> 1;
         i -= (GameState.gaugeFrameImage.getHeight() >> 1);
         --i;
-        if (GameState.phaseTimer > 0) {
-            final int y = i + GameState.gaugeFrameImage.getHeight() + GameState.progressImage.getHeight();
-            g.setClip(halfStatusBarHeight, y, GameState.progressImage.getWidth() * GameState.phaseTimer / 10, 255);
-            g.drawImage(GameState.progressImage, halfStatusBarHeight, y, 20);
+        if (GameState.charge > 0) {
+            final int y = i + GameState.gaugeFrameImage.getHeight() + GameState.chargeImage.getHeight();
+            g.setClip(panelWidth, y, GameState.chargeImage.getWidth() * GameState.charge / 10, 255);
+            g.drawImage(GameState.chargeImage, panelWidth, y, 20);
         }
         LevelManager.hudSprites[2].paint(g, 0, 0);
         g.setClip(0, 0, 255, 255);
-        g.drawImage(GameState.gaugeFrameImage, halfStatusBarHeight, i, 20);
+        g.drawImage(GameState.gaugeFrameImage, panelWidth, i, 20);
         final int y2 = i + (GameState.gaugeFrameImage.getHeight() - GameState.gaugeFillImage.getHeight()) / 2;
-        g.setClip(halfStatusBarHeight, y2, GameState.gaugeFillImage.getWidth() * GameState.gaugeValue / 100, 255);
+        g.setClip(panelWidth, y2, GameState.gaugeFillImage.getWidth() * GameState.gaugeValue / 100, 255);
         if (!GameState.paused) {
-            g.drawImage(GameState.gaugeFillImage, halfStatusBarHeight, y2, 20);
+            g.drawImage(GameState.gaugeFillImage, panelWidth, y2, 20);
         }
-        LevelManager.hudSprites[GameState.variantIndex].paint(g, screenWidth - LevelManager.hudSprites[GameState.variantIndex].width, 0);
+        LevelManager.hudSprites[GameState.weaponIcon].paint(g, screenWidth - LevelManager.hudSprites[GameState.weaponIcon].width, 0);
     }
 
     /**
      * يزيد العداد ما دام keyIdle غير مفعّل، وعند تفعيله ينتقل إلى الحالة 1 ويبدّل حركة اللاعب
      */
-    public static void updateLevelEnd() {
+    public static void chargeHardStrike() {
         if (!GameState.paused && GameState.mode != 4) {
-            if (!GameView.keyIdle && GameState.phaseTimer < 10) {
-                ++GameState.phaseTimer;
+            if (!GameView.keyIdle && GameState.charge < 10) {
+                ++GameState.charge;
             }
             resetTransient();
             if (GameView.keyIdle) {
                 GameState.mode = 1;
-                if (GameState.levelTypes[GameState.levelIndex] == 0) {
+                if (GameState.weaponTypes[GameState.weaponIndex] == 0) {
                     GameCanvas2.playSoundOnce(4);
                     if (GameState.currentActorIndex == 1) {
                         GameState.currentActorIndex = 6;
                     } else if (GameState.currentActorIndex == 0) {
                         GameState.currentActorIndex = 7;
                     }
-                    if (GameState.phaseTimer != -5) {
-                        GameState.bonusValue = GameState.phaseTimer;
+                    if (GameState.charge != -5) {
+                        GameState.strikeCharge = GameState.charge;
                     }
-                    GameState.phaseTimer = -5;
-                } else if (GameState.levelTypes[GameState.levelIndex] == 1) {
+                    GameState.charge = -5;
+                } else if (GameState.weaponTypes[GameState.weaponIndex] == 1) {
                     GameCanvas2.playSoundOnce(5);
                     if (GameState.currentActorIndex == 12) {
                         GameState.currentActorIndex = 18;
                     } else if (GameState.currentActorIndex == 13) {
                         GameState.currentActorIndex = 19;
                     }
-                    if (GameState.phaseTimer != -5) {
-                        GameState.bonusValue = GameState.phaseTimer;
+                    if (GameState.charge != -5) {
+                        GameState.strikeCharge = GameState.charge;
                     }
-                    GameState.phaseTimer = -5;
-                } else if (GameState.levelTypes[GameState.levelIndex] == 2) {
+                    GameState.charge = -5;
+                } else if (GameState.weaponTypes[GameState.weaponIndex] == 2) {
                     GameCanvas2.playSoundOnce(6);
                     if (GameState.currentActorIndex == 20) {
                         GameState.currentActorIndex = 26;
                     } else if (GameState.currentActorIndex == 21) {
                         GameState.currentActorIndex = 27;
                     }
-                    if (GameState.phaseTimer != -5) {
-                        GameState.bonusValue = GameState.phaseTimer;
+                    if (GameState.charge != -5) {
+                        GameState.strikeCharge = GameState.charge;
                     }
-                    GameState.phaseTimer = -5;
+                    GameState.charge = -5;
                 } else {
-                    if (GameState.levelTypes[GameState.levelIndex] != 3) {
+                    if (GameState.weaponTypes[GameState.weaponIndex] != 3) {
                         return;
                     }
                     GameCanvas2.playSoundOnce(7);
@@ -206,10 +206,10 @@ public final class GameState implements Timings {
                     } else if (GameState.currentActorIndex == 41) {
                         GameState.currentActorIndex = 47;
                     }
-                    if (GameState.phaseTimer != -5) {
-                        GameState.bonusValue = GameState.phaseTimer;
+                    if (GameState.charge != -5) {
+                        GameState.strikeCharge = GameState.charge;
                     }
-                    GameState.phaseTimer = -5;
+                    GameState.charge = -5;
                 }
                 LevelManager.heroSprites[GameState.currentActorIndex].looped = false;
             }
@@ -231,14 +231,14 @@ public final class GameState implements Timings {
             return;
         }
         GameState.mode = 5;
-        GameState.phaseTimer = -5;
-        if (GameState.levelTypes[GameState.levelIndex] == 0) {
+        GameState.charge = -5;
+        if (GameState.weaponTypes[GameState.weaponIndex] == 0) {
             GameState.currentActorIndex = 2;
-        } else if (GameState.levelTypes[GameState.levelIndex] == 1) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 1) {
             GameState.currentActorIndex = 15;
-        } else if (GameState.levelTypes[GameState.levelIndex] == 2) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 2) {
             GameState.currentActorIndex = 23;
-        } else if (GameState.levelTypes[GameState.levelIndex] == 3) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 3) {
             GameState.currentActorIndex = 43;
         }
         GameState.forwardFlag = 0;
@@ -261,14 +261,14 @@ public final class GameState implements Timings {
             return;
         }
         GameState.mode = 6;
-        GameState.phaseTimer = -5;
-        if (GameState.levelTypes[GameState.levelIndex] == 0) {
+        GameState.charge = -5;
+        if (GameState.weaponTypes[GameState.weaponIndex] == 0) {
             GameState.currentActorIndex = 3;
-        } else if (GameState.levelTypes[GameState.levelIndex] == 1) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 1) {
             GameState.currentActorIndex = 14;
-        } else if (GameState.levelTypes[GameState.levelIndex] == 2) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 2) {
             GameState.currentActorIndex = 22;
-        } else if (GameState.levelTypes[GameState.levelIndex] == 3) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 3) {
             GameState.currentActorIndex = 42;
         }
         GameState.forwardFlag = 1;
@@ -279,51 +279,51 @@ public final class GameState implements Timings {
     /**
      * يزيد العداد ما دام keyIdle غير مفعّل، وعند تفعيله ينتقل إلى الحالة 2 ويبدّل حركة اللاعب
      */
-    public static void finishLevelForward() {
+    public static void chargeStrike() {
         if (GameState.paused || GameState.mode == 4) {
             return;
         }
-        if (!GameView.keyIdle && GameState.phaseTimer < 10) {
-            ++GameState.phaseTimer;
+        if (!GameView.keyIdle && GameState.charge < 10) {
+            ++GameState.charge;
         }
         resetTransient();
         if (GameView.keyIdle) {
             GameState.mode = 2;
-            if (GameState.levelTypes[GameState.levelIndex] == 0) {
+            if (GameState.weaponTypes[GameState.weaponIndex] == 0) {
                 GameCanvas2.playSoundOnce(4);
                 if (GameState.currentActorIndex == 1) {
                     GameState.currentActorIndex = 4;
                 } else if (GameState.currentActorIndex == 0) {
                     GameState.currentActorIndex = 5;
                 }
-                if (GameState.phaseTimer != -5) {
-                    GameState.bonusValue = GameState.phaseTimer;
+                if (GameState.charge != -5) {
+                    GameState.strikeCharge = GameState.charge;
                 }
-                GameState.phaseTimer = -5;
-            } else if (GameState.levelTypes[GameState.levelIndex] == 1) {
+                GameState.charge = -5;
+            } else if (GameState.weaponTypes[GameState.weaponIndex] == 1) {
                 GameCanvas2.playSoundOnce(5);
                 if (GameState.currentActorIndex == 12) {
                     GameState.currentActorIndex = 16;
                 } else if (GameState.currentActorIndex == 13) {
                     GameState.currentActorIndex = 17;
                 }
-                if (GameState.phaseTimer != -5) {
-                    GameState.bonusValue = GameState.phaseTimer;
+                if (GameState.charge != -5) {
+                    GameState.strikeCharge = GameState.charge;
                 }
-                GameState.phaseTimer = -5;
-            } else if (GameState.levelTypes[GameState.levelIndex] == 2) {
+                GameState.charge = -5;
+            } else if (GameState.weaponTypes[GameState.weaponIndex] == 2) {
                 GameCanvas2.playSoundOnce(6);
                 if (GameState.currentActorIndex == 20) {
                     GameState.currentActorIndex = 24;
                 } else if (GameState.currentActorIndex == 21) {
                     GameState.currentActorIndex = 25;
                 }
-                if (GameState.phaseTimer != -5) {
-                    GameState.bonusValue = GameState.phaseTimer;
+                if (GameState.charge != -5) {
+                    GameState.strikeCharge = GameState.charge;
                 }
-                GameState.phaseTimer = -5;
+                GameState.charge = -5;
             } else {
-                if (GameState.levelTypes[GameState.levelIndex] != 3) {
+                if (GameState.weaponTypes[GameState.weaponIndex] != 3) {
                     return;
                 }
                 GameCanvas2.playSoundOnce(7);
@@ -332,10 +332,10 @@ public final class GameState implements Timings {
                 } else if (GameState.currentActorIndex == 41) {
                     GameState.currentActorIndex = 45;
                 }
-                if (GameState.phaseTimer != -5) {
-                    GameState.bonusValue = GameState.phaseTimer;
+                if (GameState.charge != -5) {
+                    GameState.strikeCharge = GameState.charge;
                 }
-                GameState.phaseTimer = -5;
+                GameState.charge = -5;
             }
             LevelManager.heroSprites[GameState.currentActorIndex].looped = false;
         }
@@ -381,23 +381,23 @@ public final class GameState implements Timings {
         GameState.moveDirection = zero;
         GameState.resultCode = 0;
         GameState.stageIndex = 0;
-        GameState.levelTypes = new int[4];
-        GameState.levelSpeeds = new int[4];
-        GameState.maxLevel = 0;
+        GameState.weaponTypes = new int[4];
+        GameState.weaponPower = new int[4];
+        GameState.maxWeapon = 0;
         if (GameCanvas2.godMode) {
-            GameState.maxLevel = 3;
+            GameState.maxWeapon = 3;
         }
-        GameState.levelTypes[0] = 0;
-        GameState.levelTypes[1] = 1;
-        GameState.levelTypes[2] = 2;
-        GameState.levelTypes[3] = 3;
-        GameState.levelSpeeds[0] = 10;
-        GameState.levelSpeeds[1] = 15;
-        GameState.levelSpeeds[2] = 20;
-        GameState.levelSpeeds[3] = 25;
-        GameState.levelIndex = 0;
-        GameState.variantIndex = 0;
-        GameState.phaseTimer = -5;
+        GameState.weaponTypes[0] = 0;
+        GameState.weaponTypes[1] = 1;
+        GameState.weaponTypes[2] = 2;
+        GameState.weaponTypes[3] = 3;
+        GameState.weaponPower[0] = 10;
+        GameState.weaponPower[1] = 15;
+        GameState.weaponPower[2] = 20;
+        GameState.weaponPower[3] = 25;
+        GameState.weaponIndex = 0;
+        GameState.weaponIcon = 0;
+        GameState.charge = -5;
         GameState.gaugeValue = 100;
     }
 
@@ -412,12 +412,12 @@ public final class GameState implements Timings {
                 final byte[] data = saveRecord.getRecord(1);
                 final DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(data));
                 GameState.stageIndex = inputStream.readByte();
-                GameState.maxLevel = inputStream.readByte();
+                GameState.maxWeapon = inputStream.readByte();
                 if (GameCanvas2.godMode) {
-                    GameState.maxLevel = 3;
+                    GameState.maxWeapon = 3;
                 }
-                GameState.levelIndex = inputStream.readByte();
-                GameState.variantIndex = inputStream.readByte();
+                GameState.weaponIndex = inputStream.readByte();
+                GameState.weaponIcon = inputStream.readByte();
                 inputStream.close();
             }
             saveRecord.closeRecordStore();
@@ -438,10 +438,10 @@ public final class GameState implements Timings {
             if (GameState.mode == 5 || GameState.mode == 6) {
                 entity.active = false;
                 if (!GameCanvas2.godMode) {
-                    ++GameState.maxLevel;
-                    GameState.levelIndex = GameState.maxLevel;
+                    ++GameState.maxWeapon;
+                    GameState.weaponIndex = GameState.maxWeapon;
                 }
-                updateVariant();
+                updateWeaponIcon();
                 if (GameState.mode == 5) {
                     beginRetreat();
                 } else if (GameState.mode == 6) {
@@ -456,17 +456,17 @@ public final class GameState implements Timings {
     }
 
     /**
-     * ينتقل إلى المستوى التالي ويعود إلى الأول بعد تجاوز maxLevel
+     * ينتقل إلى السلاح التالي ويعود إلى الأول بعد تجاوز maxWeapon
      */
-    public static void advanceLevel() {
+    public static void nextWeapon() {
         if (GameState.paused) {
             return;
         }
-        ++GameState.levelIndex;
-        if (GameState.levelIndex > GameState.maxLevel) {
-            GameState.levelIndex = 0;
+        ++GameState.weaponIndex;
+        if (GameState.weaponIndex > GameState.maxWeapon) {
+            GameState.weaponIndex = 0;
         }
-        updateVariant();
+        updateWeaponIcon();
         setActorState(true);
     }
 
@@ -476,22 +476,22 @@ public final class GameState implements Timings {
     private static void startDying() {
         GameCanvas2.playSoundOnce(2);
         if (GameState.forwardFlag == 0) {
-            if (GameState.levelTypes[GameState.levelIndex] == 0) {
+            if (GameState.weaponTypes[GameState.weaponIndex] == 0) {
                 GameState.currentActorIndex = 10;
-            } else if (GameState.levelTypes[GameState.levelIndex] == 1) {
+            } else if (GameState.weaponTypes[GameState.weaponIndex] == 1) {
                 GameState.currentActorIndex = 32;
-            } else if (GameState.levelTypes[GameState.levelIndex] == 2) {
+            } else if (GameState.weaponTypes[GameState.weaponIndex] == 2) {
                 GameState.currentActorIndex = 34;
-            } else if (GameState.levelTypes[GameState.levelIndex] == 3) {
+            } else if (GameState.weaponTypes[GameState.weaponIndex] == 3) {
                 GameState.currentActorIndex = 51;
             }
-        } else if (GameState.levelTypes[GameState.levelIndex] == 0) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 0) {
             GameState.currentActorIndex = 11;
-        } else if (GameState.levelTypes[GameState.levelIndex] == 1) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 1) {
             GameState.currentActorIndex = 33;
-        } else if (GameState.levelTypes[GameState.levelIndex] == 2) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 2) {
             GameState.currentActorIndex = 35;
-        } else if (GameState.levelTypes[GameState.levelIndex] == 3) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 3) {
             GameState.currentActorIndex = 50;
         }
         GameState.invincibleTimer = 50;
@@ -508,19 +508,19 @@ public final class GameState implements Timings {
     public static void setActorState(final boolean init) {
         final int currentActorIndex = GameState.currentActorIndex;
         if (init) {
-            if (GameState.levelTypes[GameState.levelIndex] == 0) {
+            if (GameState.weaponTypes[GameState.weaponIndex] == 0) {
                 GameState.currentActorIndex = ((GameState.forwardFlag == 0) ? 0 : 1);
-            } else if (GameState.levelTypes[GameState.levelIndex] == 1) {
+            } else if (GameState.weaponTypes[GameState.weaponIndex] == 1) {
                 GameState.currentActorIndex = ((GameState.forwardFlag == 0) ? 13 : 12);
-            } else if (GameState.levelTypes[GameState.levelIndex] == 2) {
+            } else if (GameState.weaponTypes[GameState.weaponIndex] == 2) {
                 GameState.currentActorIndex = ((GameState.forwardFlag == 0) ? 21 : 20);
-            } else if (GameState.levelTypes[GameState.levelIndex] == 3) {
+            } else if (GameState.weaponTypes[GameState.weaponIndex] == 3) {
                 GameState.currentActorIndex = ((GameState.forwardFlag == 0) ? 41 : 40);
             }
             GameState.mode = 0;
             return;
         }
-        if (GameState.levelTypes[GameState.levelIndex] == 0) {
+        if (GameState.weaponTypes[GameState.weaponIndex] == 0) {
             if (GameState.currentActorIndex == 3) {
                 GameState.currentActorIndex = 1;
             } else if (GameState.currentActorIndex == 2) {
@@ -532,7 +532,7 @@ public final class GameState implements Timings {
                     GameState.currentActorIndex = 0;
                 }
             }
-        } else if (GameState.levelTypes[GameState.levelIndex] == 1) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 1) {
             if (GameState.currentActorIndex == 14) {
                 GameState.currentActorIndex = 12;
             } else if (GameState.currentActorIndex == 15) {
@@ -544,7 +544,7 @@ public final class GameState implements Timings {
                     GameState.currentActorIndex = 13;
                 }
             }
-        } else if (GameState.levelTypes[GameState.levelIndex] == 2) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 2) {
             if (GameState.currentActorIndex == 22) {
                 GameState.currentActorIndex = 20;
             } else if (GameState.currentActorIndex == 23) {
@@ -556,7 +556,7 @@ public final class GameState implements Timings {
                     GameState.currentActorIndex = 21;
                 }
             }
-        } else if (GameState.levelTypes[GameState.levelIndex] == 3) {
+        } else if (GameState.weaponTypes[GameState.weaponIndex] == 3) {
             if (GameState.currentActorIndex == 42) {
                 GameState.currentActorIndex = 40;
             } else if (GameState.currentActorIndex == 43) {
@@ -584,14 +584,14 @@ public final class GameState implements Timings {
         if ((GameState.mode == 2 || GameState.mode == 3) && (monster.type == 8 || monster.type == 11)) {
             return 0;
         }
-        int power = GameState.levelSpeeds[GameState.levelIndex];
-        if (GameState.bonusValue > 0) {
-            power += GameState.bonusValue;
+        int power = GameState.weaponPower[GameState.weaponIndex];
+        if (GameState.strikeCharge > 0) {
+            power += GameState.strikeCharge;
             GameState.secondaryActorIndex = ((GameState.forwardFlag == 1) ? 36 : 37);
             if (GameState.mode == 2) {
-                monster.setSpeed(GameState.bonusValue);
+                monster.setSpeed(GameState.strikeCharge);
             } else if (GameState.mode == 1) {
-                monster.knockBack(GameState.bonusValue);
+                monster.knockBack(GameState.strikeCharge);
             }
         } else {
             GameState.secondaryActorIndex = ((GameState.forwardFlag == 1) ? 38 : 39);
@@ -608,7 +608,7 @@ public final class GameState implements Timings {
         GameState.targetX = monster.posX;
         GameState.targetY = monster.posY;
         GameState.yOffset = ((monster.type != 11 && monster.type != 8) ? monster.anim.minY : 0);
-        monster.takeDamage(power, GameState.bonusValue);
+        monster.takeDamage(power, GameState.strikeCharge);
         return 1;
     }
 
@@ -657,12 +657,12 @@ public final class GameState implements Timings {
             final DataOutputStream outputStream = new DataOutputStream(byteStream);
             outputStream.writeByte(GameState.stageIndex);
             if (GameCanvas2.godMode) {
-                outputStream.writeByte(GameState.levelIndex);
+                outputStream.writeByte(GameState.weaponIndex);
             } else {
-                outputStream.writeByte(GameState.maxLevel);
+                outputStream.writeByte(GameState.maxWeapon);
             }
-            outputStream.writeByte(GameState.levelIndex);
-            outputStream.writeByte(GameState.variantIndex);
+            outputStream.writeByte(GameState.weaponIndex);
+            outputStream.writeByte(GameState.weaponIcon);
             final byte[] array = byteStream.toByteArray();
             outputStream.close();
             if (saveRecord.getNumRecords() == 0) {
@@ -687,25 +687,25 @@ public final class GameState implements Timings {
     public static void damage(final int amount) {
         if (GameState.mode != 1 && GameState.mode != 2) {
             GameState.mode = 4;
-            GameState.phaseTimer = -5;
-            GameState.bonusValue = 0;
+            GameState.charge = -5;
+            GameState.strikeCharge = 0;
             if (GameState.forwardFlag == 0) {
-                if (GameState.levelTypes[GameState.levelIndex] == 0) {
+                if (GameState.weaponTypes[GameState.weaponIndex] == 0) {
                     GameState.currentActorIndex = 9;
-                } else if (GameState.levelTypes[GameState.levelIndex] == 1) {
+                } else if (GameState.weaponTypes[GameState.weaponIndex] == 1) {
                     GameState.currentActorIndex = 29;
-                } else if (GameState.levelTypes[GameState.levelIndex] == 2) {
+                } else if (GameState.weaponTypes[GameState.weaponIndex] == 2) {
                     GameState.currentActorIndex = 31;
-                } else if (GameState.levelTypes[GameState.levelIndex] == 3) {
+                } else if (GameState.weaponTypes[GameState.weaponIndex] == 3) {
                     GameState.currentActorIndex = 49;
                 }
-            } else if (GameState.levelTypes[GameState.levelIndex] == 0) {
+            } else if (GameState.weaponTypes[GameState.weaponIndex] == 0) {
                 GameState.currentActorIndex = 8;
-            } else if (GameState.levelTypes[GameState.levelIndex] == 1) {
+            } else if (GameState.weaponTypes[GameState.weaponIndex] == 1) {
                 GameState.currentActorIndex = 28;
-            } else if (GameState.levelTypes[GameState.levelIndex] == 2) {
+            } else if (GameState.weaponTypes[GameState.weaponIndex] == 2) {
                 GameState.currentActorIndex = 30;
-            } else if (GameState.levelTypes[GameState.levelIndex] == 3) {
+            } else if (GameState.weaponTypes[GameState.weaponIndex] == 3) {
                 GameState.currentActorIndex = 48;
             }
             LevelManager.heroSprites[GameState.currentActorIndex].looped = false;
@@ -785,7 +785,7 @@ public final class GameState implements Timings {
     }
 
     private static int selectActorKind() {
-        if (GameState.levelIndex == 0) {
+        if (GameState.weaponIndex == 0) {
             if (GameState.mode == 2) {
                 if (GameState.forwardFlag == 1) {
                     return 4;
@@ -797,7 +797,7 @@ public final class GameState implements Timings {
                 }
                 return 5;
             }
-        } else if (GameState.levelIndex == 1) {
+        } else if (GameState.weaponIndex == 1) {
             if (GameState.mode == 2) {
                 if (GameState.forwardFlag == 1) {
                     return 5;
@@ -809,7 +809,7 @@ public final class GameState implements Timings {
                 }
                 return 5;
             }
-        } else if (GameState.levelIndex == 2) {
+        } else if (GameState.weaponIndex == 2) {
             if (GameState.mode == 2) {
                 if (GameState.forwardFlag == 1) {
                     return 4;
@@ -821,7 +821,7 @@ public final class GameState implements Timings {
                 }
                 return 5;
             }
-        } else if (GameState.levelIndex == 3) {
+        } else if (GameState.weaponIndex == 3) {
             if (GameState.mode == 2) {
                 if (GameState.forwardFlag == 1) {
                     return 5;
@@ -846,17 +846,17 @@ public final class GameState implements Timings {
         return GameState.scrollX + getActorSize(false) + LevelManager.heroSprites[GameState.currentActorIndex].minX;
     }
 
-    private static void updateVariant() {
-        if (GameState.levelIndex == 0) {
-            GameState.variantIndex = 0;
-        } else if (GameState.levelIndex == 0) {
-            GameState.variantIndex = 0;
-        } else if (GameState.levelIndex == 1) {
-            GameState.variantIndex = 1;
-        } else if (GameState.levelIndex == 2) {
-            GameState.variantIndex = 3;
-        } else if (GameState.levelIndex == 3) {
-            GameState.variantIndex = 4;
+    private static void updateWeaponIcon() {
+        if (GameState.weaponIndex == 0) {
+            GameState.weaponIcon = 0;
+        } else if (GameState.weaponIndex == 0) {
+            GameState.weaponIcon = 0;
+        } else if (GameState.weaponIndex == 1) {
+            GameState.weaponIcon = 1;
+        } else if (GameState.weaponIndex == 2) {
+            GameState.weaponIcon = 3;
+        } else if (GameState.weaponIndex == 3) {
+            GameState.weaponIcon = 4;
         }
     }
 }

@@ -320,7 +320,7 @@ implements Timings {
             if (heroSprites == null) {
                 GameState.gaugeFillImage = GameCanvas2.loadImage("/barOver");
                 GameState.gaugeFrameImage = GameCanvas2.loadImage("/barUnder");
-                GameState.progressImage = GameCanvas2.loadImage("/power");
+                GameState.chargeImage = GameCanvas2.loadImage("/power");
                 LevelManager.loadAnimations(2, "hero");
             }
             if (effectSprites == null) {

@@ -68,22 +68,22 @@ public class GameStateTest extends GameHarness {
 
     @Test
     public void weaponsCycleThroughThoseTakenAndTheHudIconFollows() {
-        GameState.maxLevel = 3;
+        GameState.maxWeapon = 3;
         int[] icons = {1, 3, 4, 0};
         int[] standing = {12, 20, 40, 1};
         for (int i = 0; i < 4; i++) {
-            GameState.advanceLevel();
-            assertEquals((i + 1) % 4, GameState.levelIndex);
-            assertEquals(icons[i], GameState.variantIndex);
+            GameState.nextWeapon();
+            assertEquals((i + 1) % 4, GameState.weaponIndex);
+            assertEquals(icons[i], GameState.weaponIcon);
             assertEquals(standing[i], GameState.currentActorIndex);
         }
-        GameState.maxLevel = 1;
-        GameState.advanceLevel();
-        GameState.advanceLevel();
-        assertEquals(0, GameState.levelIndex);
+        GameState.maxWeapon = 1;
+        GameState.nextWeapon();
+        GameState.nextWeapon();
+        assertEquals(0, GameState.weaponIndex);
         GameState.paused = true;
-        GameState.advanceLevel();
-        assertEquals(0, GameState.levelIndex);
+        GameState.nextWeapon();
+        assertEquals(0, GameState.weaponIndex);
     }
 
     @Test
@@ -94,17 +94,17 @@ public class GameStateTest extends GameHarness {
         GameState.beginAdvance();
         assertEquals(1, GameState.handleHit(palash));
         assertFalse(palash.active);
-        assertEquals(1, GameState.maxLevel);
-        assertEquals(1, GameState.levelIndex);
-        assertEquals(1, GameState.variantIndex);
+        assertEquals(1, GameState.maxWeapon);
+        assertEquals(1, GameState.weaponIndex);
+        assertEquals(1, GameState.weaponIcon);
         assertEquals(6, GameState.mode);
 
         GameCanvas2.godMode = true;
-        GameState.maxLevel = 3;
+        GameState.maxWeapon = 3;
         palash.active = true;
         GameState.handleHit(palash);
-        assertEquals(3, GameState.maxLevel);
-        assertEquals(1, GameState.levelIndex);
+        assertEquals(3, GameState.maxWeapon);
+        assertEquals(1, GameState.weaponIndex);
 
         Entity exit = (Entity) LevelManager.buckets[0][6].elementAt(0);
         assertEquals(4, exit.actionType);
@@ -117,11 +117,11 @@ public class GameStateTest extends GameHarness {
     public void theStrikesPowerGrowsWithChargeHardStrikeAndCheat() {
         Monster m = zombie();
         GameState.mode = 2;
-        GameState.bonusValue = -3;
+        GameState.strikeCharge = -3;
         assertEquals(1, GameState.applyAttack(m));
         assertEquals(990, m.health);
         assertEquals(38, GameState.secondaryActorIndex);
-        GameState.bonusValue = 5;
+        GameState.strikeCharge = 5;
         GameState.applyAttack(m);
         assertEquals(975, m.health);
         assertEquals(36, GameState.secondaryActorIndex);
@@ -129,8 +129,8 @@ public class GameStateTest extends GameHarness {
         GameState.mode = 1;
         GameState.applyAttack(m);
         assertEquals(950, m.health);
-        GameState.levelIndex = 3;
-        GameState.bonusValue = 0;
+        GameState.weaponIndex = 3;
+        GameState.strikeCharge = 0;
         GameState.applyAttack(m);
         assertEquals(908, m.health);
         GameCanvas2.godMode = true;
@@ -147,26 +147,26 @@ public class GameStateTest extends GameHarness {
     @Test
     public void aSaveComesBackAsItWasWrittenAndTheCheatKeepsAllWeapons() {
         GameState.stageIndex = 2;
-        GameState.maxLevel = 3;
-        GameState.levelIndex = 1;
-        GameState.variantIndex = 1;
+        GameState.maxWeapon = 3;
+        GameState.weaponIndex = 1;
+        GameState.weaponIcon = 1;
         GameState.saveProgress();
         GameState.resetState();
         GameState.loadSave();
         assertEquals(2, GameState.stageIndex);
-        assertEquals(3, GameState.maxLevel);
-        assertEquals(1, GameState.levelIndex);
-        assertEquals(1, GameState.variantIndex);
+        assertEquals(3, GameState.maxWeapon);
+        assertEquals(1, GameState.weaponIndex);
+        assertEquals(1, GameState.weaponIcon);
         assertEquals(12, GameState.currentActorIndex);
 
         GameCanvas2.godMode = true;
         GameState.saveProgress();
         GameCanvas2.godMode = false;
         GameState.loadSave();
-        assertEquals(1, GameState.maxLevel);
+        assertEquals(1, GameState.maxWeapon);
         GameCanvas2.godMode = true;
         GameState.loadSave();
-        assertEquals(3, GameState.maxLevel);
+        assertEquals(3, GameState.maxWeapon);
     }
 
     /** the colours along the screen's row y, right of the HUD's panel */
@@ -181,12 +181,12 @@ public class GameStateTest extends GameHarness {
     public void theHudShowsTheGaugeAndTheChargeInProportion() {
         Image screen = Image.createImage(GameView.halfScreenWidth, GameView.halfScreenHeight);
         GameState.gaugeValue = 50;
-        GameState.phaseTimer = 5;
+        GameState.charge = 5;
         GameState.renderHud(screen.getGraphics(), GameView.halfScreenWidth);
         int top = LevelManager.hudSprites[2].height / 2 - GameState.gaugeFrameImage.getHeight() / 2 - 1;
         int gauge = 0xe61414, frame = 0x3c0000, charge = 0xfac800;
         assertArrayEquals(new int[] {gauge, gauge, frame, frame}, row(screen, top + 3));
-        int chargeY = top + GameState.gaugeFrameImage.getHeight() + GameState.progressImage.getHeight();
+        int chargeY = top + GameState.gaugeFrameImage.getHeight() + GameState.chargeImage.getHeight();
         assertArrayEquals(new int[] {charge, charge, charge, 0xffffff}, row(screen, chargeY));
     }
 }

@@ -53,9 +53,9 @@ public class JobsTest extends GameHarness {
         play(0);
         assertEquals(1, GameState.stageIndex);
         assertEquals(50, LevelManager.mapWidth);
-        assertEquals(2, GameState.maxLevel);
-        assertEquals(2, GameState.levelIndex);
-        assertEquals(3, GameState.variantIndex);
+        assertEquals(2, GameState.maxWeapon);
+        assertEquals(2, GameState.weaponIndex);
+        assertEquals(3, GameState.weaponIcon);
         assertEquals(20, GameState.currentActorIndex);
     }
 
@@ -209,12 +209,12 @@ public class JobsTest extends GameHarness {
         int charge = 0;
         while (zombie.state != 2) {
             int lost = strike(zombie, UP, 40 * TICK);
-            int power = 10 + Math.max(GameState.bonusValue, 0);
+            int power = 10 + Math.max(GameState.strikeCharge, 0);
             assertEquals(power + 70 * power / 100, lost);
-            charge = Math.max(charge, GameState.bonusValue);
+            charge = Math.max(charge, GameState.strikeCharge);
         }
         assertTrue(charge > 0);
-        assertEquals(GameState.bonusValue > 0, zombie.hitFlash);
+        assertEquals(GameState.strikeCharge > 0, zombie.hitFlash);
         waitFor("the zombie to come back", () -> zombie.attempt == 1 && zombie.state == 0, 5000);
         assertEquals(50, zombie.health);
         assertFalse(zombie.hitFlash);
@@ -241,14 +241,14 @@ public class JobsTest extends GameHarness {
         waitFor("the palash", () -> !palash.active, 5000);
         release(RIGHT);
         sleep(3 * TICK);
-        assertEquals(1, GameState.maxLevel);
-        assertEquals(1, GameState.levelIndex);
-        assertEquals(1, GameState.variantIndex);
+        assertEquals(1, GameState.maxWeapon);
+        assertEquals(1, GameState.weaponIndex);
+        assertEquals(1, GameState.weaponIcon);
         tap('0');
-        assertEquals(0, GameState.levelIndex);
-        assertEquals(0, GameState.variantIndex);
+        assertEquals(0, GameState.weaponIndex);
+        assertEquals(0, GameState.weaponIcon);
         tap(DOWN);
-        assertEquals(1, GameState.levelIndex);
+        assertEquals(1, GameState.weaponIndex);
         assertEquals(12, GameState.currentActorIndex);
     }
 
