@@ -25,11 +25,11 @@ public final class BitmapFont
     /* Anchor */
     if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
     {
-    	x -= stringWidth2(str) >> 1;
+    	x -= stringWidth(str) >> 1;
     }
     if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
     {
-    	x -= stringWidth2(str);
+    	x -= stringWidth(str);
     }
     if ((anchor & Graphics.BASELINE) == Graphics.BASELINE)
     {
@@ -43,7 +43,7 @@ public final class BitmapFont
     str = str.toUpperCase();
     for (int i = 0, xx = x, len = str.length(); i < len; i++)
     {
-      int fi = (int)0;
+      int fi = 0;
       int cI = 0;
 
       if (str.charAt(i) != ' ')
@@ -64,7 +64,7 @@ public final class BitmapFont
         }
       }
       else
-        xx += (int)charWidths[0][0];
+        xx += charWidths[0][0];
     }
   }//drawString();
 
@@ -74,7 +74,7 @@ public final class BitmapFont
     return pages[0].getHeight();
   }//getFontHeight();
 
-  public static void load(MIDlet midlet, String categary)
+  public static void load(MIDlet midlet, String path)
   {
     if (useSystemFont) return;
 
@@ -84,15 +84,15 @@ public final class BitmapFont
     BitmapFont.charOffsets = new int[3][];
     BitmapFont.charWidths = new byte[3][];
 
-    for (int i = 0, keys = pages.length; i < keys; i++)
+    for (int i = 0, count = pages.length; i < count; i++)
     {
       try
       {
-        pages[i] = Image.createImage(categary + "font_" + i + ".png");
+        pages[i] = Image.createImage(path + "font_" + i + ".png");
 
         StringBuffer buff = new StringBuffer();
         DataInputStream stream =
-        new DataInputStream(midlet.getClass().getResourceAsStream(categary +
+        new DataInputStream(midlet.getClass().getResourceAsStream(path +
                                                                "font_" + i));
         try
         {
@@ -122,7 +122,7 @@ public final class BitmapFont
     }
   }//load();
 
-  public static int stringWidth2(String str)
+  public static int stringWidth(String str)
   {
     if (useSystemFont)	return(Font.getDefaultFont().stringWidth(str));
 
@@ -131,7 +131,7 @@ public final class BitmapFont
 
     while (i < len)
     {
-      int c = (int)0;
+      int c = 0;
       if (str.charAt(i) != ' ')
       {
         while (c < loadedFonts)
@@ -150,5 +150,5 @@ public final class BitmapFont
       ++i;
     }
     return (w);
-  }//stringWidth2();
+  }//stringWidth();
 }

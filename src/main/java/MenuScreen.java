@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -87,8 +86,6 @@ public final class MenuScreen implements Timings{
 
         menuWidth = 0;
         menuHeight = 0;
-        
-        new Random();
         
         itemPadding = 0;
 
@@ -264,26 +261,18 @@ public final class MenuScreen implements Timings{
                     }
                 }
             }else{
-                Graphics g2 = g;
                 String s2 = message;
 
-                if (BitmapFont.stringWidth2(message) > GameView.halfScreenWidth)
+                if (BitmapFont.stringWidth(message) > GameView.halfScreenWidth)
                 {
                     int whitespaceIndex = message.indexOf(' ');
                     String[] tmpLines = new String[] { message.substring(0, whitespaceIndex), message.substring(whitespaceIndex + 1) };
-                    Graphics g3 = g;
-                    String s = tmpLines[0];
-                    int x1 = centerX;
                     tmp = menuY - BitmapFont.getFontHeight();
-                    int x2 = 1;
-                    BitmapFont.drawString(g3, s, x1, tmp, x2);
-                    g2 = g;
+                    BitmapFont.drawString(g, tmpLines[0], centerX, tmp, Graphics.HCENTER);
                     s2 = tmpLines[1];
                 }
-                int x = centerX;
                 tmp = menuY;
-                int y = 1;
-                BitmapFont.drawString(g2, s2, x, tmp, y);
+                BitmapFont.drawString(g, s2, centerX, tmp, Graphics.HCENTER);
             }
 
 
@@ -310,7 +299,7 @@ public final class MenuScreen implements Timings{
         if (screenId == 1||screenId==10||screenId==5||
                 screenId==6||screenId==7||screenId==8) {
             if(menuIndex==3&&message!=null){
-                BitmapFont.drawString(g, message, GameView.halfScreenWidth>>1, menuY+BitmapFont.getFontHeight(), 0x11);
+                BitmapFont.drawString(g, message, GameView.halfScreenWidth>>1, menuY+BitmapFont.getFontHeight(), Graphics.TOP | Graphics.HCENTER);
                 sw = menuHeight + 1;
                 menuY = GameView.halfScreenHeight - sw;
             }
@@ -357,22 +346,22 @@ public final class MenuScreen implements Timings{
             int th = BitmapFont.getFontHeight();
             if(screenId==11) progress=100;
 
-            int lol=0;
+            int smallScreenFix=0;
 
-            if(GameView.halfScreenWidth==101&&GameView.halfScreenHeight==80) lol=-1;
+            if(GameView.halfScreenWidth==101&&GameView.halfScreenHeight==80) smallScreenFix=-1;
 
 
             int w = GameView.halfScreenWidth - 26;
-            if(w< BitmapFont.stringWidth2(GameCanvas2.pkeyText)){
-                w=BitmapFont.stringWidth2(GameCanvas2.pkeyText)+4;
+            if(w< BitmapFont.stringWidth(GameCanvas2.pkeyText)){
+                w=BitmapFont.stringWidth(GameCanvas2.pkeyText)+4;
             }
             int y1 = GameView.halfScreenHeight - th - 12;
             g.setColor(0x660000);
-            g.drawRect((GameView.halfScreenWidth - w) >> 1, y1, w+lol, th + 5+lol);
+            g.drawRect((GameView.halfScreenWidth - w) >> 1, y1, w+smallScreenFix, th + 5+smallScreenFix);
             tmp = w * progress / 100;
 
             g.setColor(0xa50707);
-            g.fillRect(1 + (GameView.halfScreenWidth - w >> 1), y1 + 1, tmp+lol, th + 4+lol);	
+            g.fillRect(1 + (GameView.halfScreenWidth - w >> 1), y1 + 1, tmp+smallScreenFix, th + 4+smallScreenFix);	
             g.setColor(0x0a0b0f);
             g.drawRect((GameView.halfScreenWidth - w >> 1) - 1, y1 - 1, w + 2, th + 7);
             g.setColor(0x660000);
@@ -432,14 +421,13 @@ public final class MenuScreen implements Timings{
         }
 
         if(!paintback){
-            int cでntX=GameView.halfScreenWidth>>1;
-            int cでntY=GameView.halfScreenHeight-highlightImage.getHeight()-4;
-               g.drawImage(highlightImage, cでntX, cでntY, 
+            int centerX=GameView.halfScreenWidth>>1;
+            int buttonY=GameView.halfScreenHeight-highlightImage.getHeight()-4;
+               g.drawImage(highlightImage, centerX, buttonY, 
                        Graphics.TOP|Graphics.HCENTER);
 
-               BitmapFont.drawString(g, GameCanvas2.backText, cでntX, cでntY, 
+               BitmapFont.drawString(g, GameCanvas2.backText, centerX, buttonY, 
                         Graphics.TOP | Graphics.HCENTER);
-               highlightImage.getHeight();
         }
     }
 
@@ -598,18 +586,18 @@ public final class MenuScreen implements Timings{
 
         if (progress > 100) progress = 100;
 
-        ((GameView)canvas).flushFrame();
+        canvas.flushFrame();
     }
     
     
     
-    public static void loadTextFile(String s, String str, String str2){
+    public static void loadTextFile(String path, String text, String version){
 
         textLines = new Vector();
 
         DataInputStream dis=null;
-        if(str==null) 
-            dis=new DataInputStream(LevelManager.resourceClass.getResourceAsStream(s));
+        if(text==null) 
+            dis=new DataInputStream(LevelManager.resourceClass.getResourceAsStream(path));
                     
        
         
@@ -622,24 +610,24 @@ public final class MenuScreen implements Timings{
             while(true){
 
                 String line;
-                if(str==null){
+                if(text==null){
                     line = dis.readUTF();
-                    if(str2!=null){
+                    if(version!=null){
                         if(line.endsWith( "%" )){
                             line = line.substring( 0, line.length() - 1 );
-                            line = line + str2;
+                            line = line + version;
                         }
                     }
                 }
                 else
-                line = str;
+                line = text;
 
                 Vector tmpLines = wrapText(line, w);
 
                 for (int i = 0; i < tmpLines.size(); i++)
                     textLines.addElement(tmpLines.elementAt(i));
 
-                if(str!=null) break;
+                if(text!=null) break;
 
             }
         } catch (Exception ex) {
@@ -989,7 +977,7 @@ public final class MenuScreen implements Timings{
           for (int i = 0; i < n; ++i)
         {
             menuHeight += rs;
-            int w = BitmapFont.stringWidth2(items[i]);
+            int w = BitmapFont.stringWidth(items[i]);
             if (menuWidth <w) menuWidth=w;
         }
         menuHeight += 4;
@@ -1020,7 +1008,7 @@ public final class MenuScreen implements Timings{
             String word = text.substring(offset, whitespaceIndex);
             String spacedWord = lineWidth == 0 ? word : " " + word;
             
-            int wordW = lineWidth + BitmapFont.stringWidth2(spacedWord);
+            int wordW = lineWidth + BitmapFont.stringWidth(spacedWord);
 
             if (wordW <= w)
             {
@@ -1032,13 +1020,13 @@ public final class MenuScreen implements Timings{
             else
             {
                 lines.addElement(line);
-                wordW = BitmapFont.stringWidth2(word);
+                wordW = BitmapFont.stringWidth(word);
                 if (wordW > w)
                 {
                     // слово шире строки - берём его первую половину
                     whitespaceIndex = offset + (whitespaceIndex - offset >> 1);
                     word = text.substring(offset, whitespaceIndex + 1);
-                    wordW = BitmapFont.stringWidth2(word);
+                    wordW = BitmapFont.stringWidth(word);
 
                     breakLoop = false;
                 }
@@ -1046,7 +1034,7 @@ public final class MenuScreen implements Timings{
 
             
                 line = word;
-                lineWidth = BitmapFont.stringWidth2(word);
+                lineWidth = BitmapFont.stringWidth(word);
                 if (breakLoop) lines.addElement(line);
             }
             offset = whitespaceIndex + 1;

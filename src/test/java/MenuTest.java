@@ -83,7 +83,7 @@ public class MenuTest extends GameHarness {
         StringBuffer joined = new StringBuffer();
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
-            assertTrue(line, BitmapFont.stringWidth2(line) <= GameView.halfScreenWidth - 8);
+            assertTrue(line, BitmapFont.stringWidth(line) <= GameView.halfScreenWidth - 8);
             joined.append(i == 0 ? "" : " ").append(line);
         }
         assertEquals(text, joined.toString());
@@ -108,8 +108,8 @@ public class MenuTest extends GameHarness {
     @Test
     public void theFontMeasuresGlyphsUpperCasedWithTheFirstGlyphForSpaces() {
         assertEquals(8, BitmapFont.getFontHeight());
-        assertEquals(24, BitmapFont.stringWidth2("Ab 1"));
-        assertEquals(BitmapFont.stringWidth2("AB1"), BitmapFont.stringWidth2("ab~1"));
+        assertEquals(24, BitmapFont.stringWidth("Ab 1"));
+        assertEquals(BitmapFont.stringWidth("AB1"), BitmapFont.stringWidth("ab~1"));
     }
 
     /** the left and top of what the font drew */
