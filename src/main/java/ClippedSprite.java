@@ -43,8 +43,8 @@ public final class ClippedSprite {
      */
     public final void draw(final Graphics g, final int posX, final int posY) {
         int drawWidth = width;
-        if (posX + drawWidth >= GameView.halfScreenWidth) {
-            drawWidth = GameView.halfScreenWidth - posX;
+        if (posX + drawWidth >= GameView.screenWidth) {
+            drawWidth = GameView.screenWidth - posX;
         }
         if (drawWidth <= 0) {
             return;

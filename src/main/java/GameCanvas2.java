@@ -227,7 +227,7 @@ public final class GameCanvas2 extends GameView implements Runnable
     MenuScreen.releaseResources();
     
     LevelManager.loadLevel((byte)0, GameState.stageIndex);
-    LevelManager.setViewSize((short)halfScreenWidth, (short)halfScreenHeight);
+    LevelManager.setViewSize((short)screenWidth, (short)screenHeight);
     LevelManager.updateCamera();
     
     MenuScreen.addProgress(5);
@@ -249,8 +249,8 @@ public final class GameCanvas2 extends GameView implements Runnable
       if (splashImage != null) 
       {
         g.setColor(providerColor);
-        g.fillRect(0, 0, halfScreenWidth, halfScreenHeight);
-        g.drawImage(splashImage, halfScreenWidth >> 1, halfScreenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       }
       return;
     }
@@ -265,10 +265,10 @@ public final class GameCanvas2 extends GameView implements Runnable
     {
       LevelManager.render(g, (byte)127);
       g.setColor(0);
-      g.setClip(0, 0, halfScreenWidth, halfScreenHeight);
-      for (int y = 0; y < halfScreenHeight; y += 2) 
+      g.setClip(0, 0, screenWidth, screenHeight);
+      for (int y = 0; y < screenHeight; y += 2) 
       {
-        g.drawLine(0, y, halfScreenWidth, y);
+        g.drawLine(0, y, screenWidth, y);
       }
     }
     
@@ -333,8 +333,8 @@ public final class GameCanvas2 extends GameView implements Runnable
     flushFrame();
     
     /* Set The Screen Size (Screen Resolution) */
-    halfScreenWidth = instance.getWidth();
-    halfScreenHeight = instance.getHeight();
+    screenWidth = instance.getWidth();
+    screenHeight = instance.getHeight();
     
     
     loadProperties("/res");

@@ -11,13 +11,13 @@ public class GameView extends GameCanvas {
    public static int keyCode;
    public static boolean keyIdle;
    public static Graphics graphics;
-   public static int halfScreenHeight = 128;
+   public static int screenHeight = 128;
    public static int flags = 0;
    public static int pressedKeys;
    public static int keyRepeatCount = 6;
    public static int heldFlags;
    public static GameView instance;
-   public static int halfScreenWidth = 128;
+   public static int screenWidth = 128;
 
    public GameView() {
       super(false);

@@ -184,8 +184,8 @@ implements Timings {
             }
             if (MenuScreen.needsRedraw) {
                 graphics.setColor(97, 0, 1);
-                graphics.setClip(0, 0, GameView.halfScreenWidth, GameView.halfScreenHeight);
-                graphics.fillRect(0, 0, GameView.halfScreenWidth, GameView.halfScreenHeight);
+                graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+                graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
                 MenuScreen.drawTextPage(graphics, false);
                 MenuScreen.needsRedraw = false;
             }

@@ -163,16 +163,16 @@ public final class MenuScreen implements Timings{
 
         layoutMenu();
 
-        g.setClip(0, 0, GameView.halfScreenWidth, GameView.halfScreenHeight);
+        g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 
 
-        int centerX = GameView.halfScreenWidth >> 1;
+        int centerX = GameView.screenWidth >> 1;
 
         int menuY = 0;
         
         boolean fits = true;
 
-        int sw = GameView.halfScreenHeight;
+        int sw = GameView.screenHeight;
 
 
         int arrowY = 0;
@@ -180,25 +180,25 @@ public final class MenuScreen implements Timings{
         if (arrowImage != null) arrowY = arrowImage.getHeight() >> 1;
 
         if (backgroundImage != null) {
-            g.setClip(0, 0, GameView.halfScreenWidth, GameView.halfScreenHeight);
+            g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 
             g.setColor(0x2fa8e6);
             menuY = backgroundImage.getHeight() >> 2;
             sw -= menuY;
-            g.fillRect(0, 0, GameView.halfScreenWidth, GameView.halfScreenHeight);
-            g.drawImage(backgroundImage, GameView.halfScreenWidth - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);		
+            g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+            g.drawImage(backgroundImage, GameView.screenWidth - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);		
         }
 
-        if (logo3Image != null) g.drawImage(logo3Image, GameView.halfScreenWidth - logo3Image.getWidth(), GameView.halfScreenHeight - logo3Image.getHeight(), Graphics.TOP | Graphics.LEFT);		
-        if (logo5Image != null) g.drawImage(logo5Image, 1, GameView.halfScreenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);		
+        if (logo3Image != null) g.drawImage(logo3Image, GameView.screenWidth - logo3Image.getWidth(), GameView.screenHeight - logo3Image.getHeight(), Graphics.TOP | Graphics.LEFT);		
+        if (logo5Image != null) g.drawImage(logo5Image, 1, GameView.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);		
         if (logo2Image != null)
         {
-            tmp = GameView.halfScreenHeight - logo2Image.getHeight();
+            tmp = GameView.screenHeight - logo2Image.getHeight();
 
             if (logo5Image != null) tmp -= logo5Image.getHeight();
             else if (logo3Image != null) tmp -= logo3Image.getHeight();
 
-            g.drawImage(logo2Image, (GameView.halfScreenWidth >> 1), tmp, Graphics.TOP | Graphics.HCENTER);		
+            g.drawImage(logo2Image, (GameView.screenWidth >> 1), tmp, Graphics.TOP | Graphics.HCENTER);		
         }
 
         if (sw < menuHeight)
@@ -224,22 +224,22 @@ public final class MenuScreen implements Timings{
             if(menuIndex!=5){
                 if (scrollOffset > 0)
                 {
-                    g.setClip(0, menuY - upAnimFrames, GameView.halfScreenWidth, arrowY);
-                    g.drawImage(arrowImage, GameView.halfScreenWidth - arrowImage.getWidth() >> 1, menuY - upAnimFrames, Graphics.TOP | Graphics.LEFT);	
+                    g.setClip(0, menuY - upAnimFrames, GameView.screenWidth, arrowY);
+                    g.drawImage(arrowImage, GameView.screenWidth - arrowImage.getWidth() >> 1, menuY - upAnimFrames, Graphics.TOP | Graphics.LEFT);	
                     upAnimFrames = 0;
                     needsRedraw = true;
-                    g.setClip(0, 0, GameView.halfScreenWidth, GameView.halfScreenHeight);
+                    g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
                 }
 
                 if (bottomIndex < menuItems[menuIndex].length)
                 {
                     sw = (sw / rs) * rs;
                     tmp = menuY + sw + downAnimFrames + 2;
-                    g.setClip(0, (tmp + arrowY) + downAnimFrames, GameView.halfScreenWidth, arrowY);
-                    g.drawImage(arrowImage, GameView.halfScreenWidth - arrowImage.getWidth() >> 1, tmp + downAnimFrames, Graphics.TOP | Graphics.LEFT);	
+                    g.setClip(0, (tmp + arrowY) + downAnimFrames, GameView.screenWidth, arrowY);
+                    g.drawImage(arrowImage, GameView.screenWidth - arrowImage.getWidth() >> 1, tmp + downAnimFrames, Graphics.TOP | Graphics.LEFT);	
                     downAnimFrames = 0;
                     needsRedraw = true;
-                    g.setClip(0, 0, GameView.halfScreenWidth, GameView.halfScreenHeight);
+                    g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
                 }
             }
 
@@ -263,7 +263,7 @@ public final class MenuScreen implements Timings{
             }else{
                 String s2 = message;
 
-                if (BitmapFont.stringWidth(message) > GameView.halfScreenWidth)
+                if (BitmapFont.stringWidth(message) > GameView.screenWidth)
                 {
                     int whitespaceIndex = message.indexOf(' ');
                     String[] tmpLines = new String[] { message.substring(0, whitespaceIndex), message.substring(whitespaceIndex + 1) };
@@ -277,20 +277,20 @@ public final class MenuScreen implements Timings{
 
 
             sw = menuHeight + 1;
-            menuY = GameView.halfScreenHeight - sw;
+            menuY = GameView.screenHeight - sw;
         }
         else if (screenId == 1 && menuIndex == 5)
         {
             String text = "HUMAN AGAIN";
             if (GameCanvas2.godMode) text = "VOORHEEZ";
-            BitmapFont.drawString(g, text,(GameView.halfScreenWidth >> 1), GameView.halfScreenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);	
+            BitmapFont.drawString(g, text,(GameView.screenWidth >> 1), GameView.screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);	
             return;
         }
         else if ((screenId == 1||screenId==10) && (menuIndex == 2||menuIndex == 4))
         {
             drawTextPage(g, true);
             sw = menuHeight + 1;
-            menuY = GameView.halfScreenHeight - sw;
+            menuY = GameView.screenHeight - sw;
         }
 
 
@@ -299,11 +299,11 @@ public final class MenuScreen implements Timings{
         if (screenId == 1||screenId==10||screenId==5||
                 screenId==6||screenId==7||screenId==8) {
             if(menuIndex==3&&message!=null){
-                BitmapFont.drawString(g, message, GameView.halfScreenWidth>>1, menuY+BitmapFont.getFontHeight(), Graphics.TOP | Graphics.HCENTER);
+                BitmapFont.drawString(g, message, GameView.screenWidth>>1, menuY+BitmapFont.getFontHeight(), Graphics.TOP | Graphics.HCENTER);
                 sw = menuHeight + 1;
-                menuY = GameView.halfScreenHeight - sw;
+                menuY = GameView.screenHeight - sw;
             }
-            int centerX2 = GameView.halfScreenWidth >> 1;
+            int centerX2 = GameView.screenWidth >> 1;
 
 
             int fontHeight2 = BitmapFont.getFontHeight();
@@ -317,7 +317,7 @@ public final class MenuScreen implements Timings{
             String[] items = menuItems[menuIndex];
             int n = items.length;
 
-            g.setClip(0, 0, GameView.halfScreenWidth, GameView.halfScreenHeight);
+            g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
             visibleCount = 0;
             int h = rs2;
             for (int i = scrollOffset; i < n; ++i)
@@ -341,36 +341,36 @@ public final class MenuScreen implements Timings{
             if(backgroundImage!=null){
                 backgroundImage=null;
             }
-            g.setClip(0, 0, GameView.halfScreenWidth, GameView.halfScreenHeight);
+            g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 
             int th = BitmapFont.getFontHeight();
             if(screenId==11) progress=100;
 
             int smallScreenFix=0;
 
-            if(GameView.halfScreenWidth==101&&GameView.halfScreenHeight==80) smallScreenFix=-1;
+            if(GameView.screenWidth==101&&GameView.screenHeight==80) smallScreenFix=-1;
 
 
-            int w = GameView.halfScreenWidth - 26;
+            int w = GameView.screenWidth - 26;
             if(w< BitmapFont.stringWidth(GameCanvas2.pkeyText)){
                 w=BitmapFont.stringWidth(GameCanvas2.pkeyText)+4;
             }
-            int y1 = GameView.halfScreenHeight - th - 12;
+            int y1 = GameView.screenHeight - th - 12;
             g.setColor(0x660000);
-            g.drawRect((GameView.halfScreenWidth - w) >> 1, y1, w+smallScreenFix, th + 5+smallScreenFix);
+            g.drawRect((GameView.screenWidth - w) >> 1, y1, w+smallScreenFix, th + 5+smallScreenFix);
             tmp = w * progress / 100;
 
             g.setColor(0xa50707);
-            g.fillRect(1 + (GameView.halfScreenWidth - w >> 1), y1 + 1, tmp+smallScreenFix, th + 4+smallScreenFix);	
+            g.fillRect(1 + (GameView.screenWidth - w >> 1), y1 + 1, tmp+smallScreenFix, th + 4+smallScreenFix);	
             g.setColor(0x0a0b0f);
-            g.drawRect((GameView.halfScreenWidth - w >> 1) - 1, y1 - 1, w + 2, th + 7);
+            g.drawRect((GameView.screenWidth - w >> 1) - 1, y1 - 1, w + 2, th + 7);
             g.setColor(0x660000);
-            g.drawRect((GameView.halfScreenWidth - w >> 1) - 2, y1 - 2, w + 4, th + 9);
+            g.drawRect((GameView.screenWidth - w >> 1) - 2, y1 - 2, w + 4, th + 9);
             if(screenId==11){
                 needsRedraw=true;
                 if(System.currentTimeMillis()-blinkTime>500) blinkTime=System.currentTimeMillis();
                 if(System.currentTimeMillis()-blinkTime>250){
-                    BitmapFont.drawString(g, GameCanvas2.pkeyText, GameView.halfScreenWidth >> 1, y1+3, Graphics.TOP | Graphics.HCENTER);
+                    BitmapFont.drawString(g, GameCanvas2.pkeyText, GameView.screenWidth >> 1, y1+3, Graphics.TOP | Graphics.HCENTER);
                 }
             }            
             
@@ -385,7 +385,7 @@ public final class MenuScreen implements Timings{
 
     public static void drawTextPage(Graphics g, boolean paintback)
     {
-        int sw = GameView.halfScreenHeight - (BitmapFont.getFontHeight() * 4);
+        int sw = GameView.screenHeight - (BitmapFont.getFontHeight() * 4);
 
 
 
@@ -396,7 +396,7 @@ public final class MenuScreen implements Timings{
             
             if(backImage==null){
                 g.setColor(0x61, 0, 1);
-                g.fillRect(0, 0, GameView.halfScreenWidth, GameView.halfScreenHeight);
+                g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
             }
             else
                 g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);		
@@ -409,20 +409,20 @@ public final class MenuScreen implements Timings{
         if (y > sw-1) y = sw-1;
 
         g.setColor(0x3d, 0x90, 0x45);
-        g.fillRect(GameView.halfScreenWidth-4, y, 4, scrollThumbHeight);
+        g.fillRect(GameView.screenWidth-4, y, 4, scrollThumbHeight);
 
         y = 8;
         int n = textScrollOffset + (textLines.size() < visibleLines ? textLines.size() : visibleLines);
         for (int i = textScrollOffset; i < n; ++i)
         {
-            BitmapFont.drawString(g, (String)textLines.elementAt(i), GameView.halfScreenWidth / 2, y, (Graphics.TOP | Graphics.HCENTER));
+            BitmapFont.drawString(g, (String)textLines.elementAt(i), GameView.screenWidth / 2, y, (Graphics.TOP | Graphics.HCENTER));
 
             y += BitmapFont.getFontHeight();
         }
 
         if(!paintback){
-            int centerX=GameView.halfScreenWidth>>1;
-            int buttonY=GameView.halfScreenHeight-highlightImage.getHeight()-4;
+            int centerX=GameView.screenWidth>>1;
+            int buttonY=GameView.screenHeight-highlightImage.getHeight()-4;
                g.drawImage(highlightImage, centerX, buttonY, 
                        Graphics.TOP|Graphics.HCENTER);
 
@@ -601,8 +601,8 @@ public final class MenuScreen implements Timings{
                     
        
         
-        int w = GameView.halfScreenWidth - 8;
-        int sh = GameView.halfScreenHeight - BitmapFont.getFontHeight() * 4;
+        int w = GameView.screenWidth - 8;
+        int sh = GameView.screenHeight - BitmapFont.getFontHeight() * 4;
 
 
         // чтение прекращается на первом исключении (конец файла)
@@ -933,7 +933,7 @@ public final class MenuScreen implements Timings{
             }
             else
             {
-                int maxY = GameView.halfScreenHeight - 32;
+                int maxY = GameView.screenHeight - 32;
                 if ((keyPressed & 0x80) != 0)
                 {
                     textScrollOffset += textScrollOffset + visibleLines < textLines.size() ? 1 : 0;

@@ -154,7 +154,7 @@ public abstract class GameHarness {
         GameState.forwardFlag = 1;
         GameState.setActorState(true);
         assertTrue(LevelManager.loadLevel((byte) 0, (byte) stage));
-        LevelManager.setViewSize((short) GameView.halfScreenWidth, (short) GameView.halfScreenHeight);
+        LevelManager.setViewSize((short) GameView.screenWidth, (short) GameView.screenHeight);
         LevelManager.updateCamera();
     }
 

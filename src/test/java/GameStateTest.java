@@ -171,7 +171,7 @@ public class GameStateTest extends GameHarness {
 
     /** the colours along the screen's row y, right of the HUD's panel */
     static int[] row(Image screen, int y) {
-        int[] row = new int[GameView.halfScreenWidth];
+        int[] row = new int[GameView.screenWidth];
         screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
         int x = LevelManager.hudSprites[2].width;
         return new int[] {row[x] & 0xffffff, row[x + 37] & 0xffffff, row[x + 39] & 0xffffff, row[x + 41] & 0xffffff};
@@ -179,10 +179,10 @@ public class GameStateTest extends GameHarness {
 
     @Test
     public void theHudShowsTheGaugeAndTheChargeInProportion() {
-        Image screen = Image.createImage(GameView.halfScreenWidth, GameView.halfScreenHeight);
+        Image screen = Image.createImage(GameView.screenWidth, GameView.screenHeight);
         GameState.gaugeValue = 50;
         GameState.charge = 5;
-        GameState.renderHud(screen.getGraphics(), GameView.halfScreenWidth);
+        GameState.renderHud(screen.getGraphics(), GameView.screenWidth);
         int top = LevelManager.hudSprites[2].height / 2 - GameState.gaugeFrameImage.getHeight() / 2 - 1;
         int gauge = 0xe61414, frame = 0x3c0000, charge = 0xfac800;
         assertArrayEquals(new int[] {gauge, gauge, frame, frame}, row(screen, top + 3));

@@ -83,7 +83,7 @@ public class MenuTest extends GameHarness {
         StringBuffer joined = new StringBuffer();
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
-            assertTrue(line, BitmapFont.stringWidth(line) <= GameView.halfScreenWidth - 8);
+            assertTrue(line, BitmapFont.stringWidth(line) <= GameView.screenWidth - 8);
             joined.append(i == 0 ? "" : " ").append(line);
         }
         assertEquals(text, joined.toString());
