@@ -26,7 +26,7 @@ public final class Actor
     }
   }
   
-  public final int copy() { return sprite.loadedWidth; }
+  public final int getSpriteWidth() { return sprite.loadedWidth; }
   
   public final void setSprite(byte i) { sprite = LevelManager.levelAnimations[i].copy(); }
   

@@ -49,22 +49,22 @@ public final class Animation {
         height = 0x80000000;
         width = 0x80000000;
         for (int i = 0; i < frameSize; i += 2) {
-            short y = (short) (frame[i] >> 16);
-            short x = (short) (frame[i] & 0xffff);
+            short dx = (short) (frame[i] >> 16);
+            short dy = (short) (frame[i] & 0xffff);
             short spriteId = (short) (frame[i + 1] & 0xffff);
             ClippedSprite sprite = sprites[spriteId];
-            sprite.draw(g, xOffset + y, yOffset + x);
-            if (y < minX) {
-                minX = y;
+            sprite.draw(g, xOffset + dx, yOffset + dy);
+            if (dx < minX) {
+                minX = dx;
             }
-            if (x < minY) {
-                minY = x;
+            if (dy < minY) {
+                minY = dy;
             }
-            if (y + sprite.width > width) {
-                width = y + sprite.width;
+            if (dx + sprite.width > width) {
+                width = dx + sprite.width;
             }
-            if (x + sprite.clipHeight > height) {
-                height = x + sprite.clipHeight;
+            if (dy + sprite.clipHeight > height) {
+                height = dy + sprite.clipHeight;
             }
         }
 
@@ -89,16 +89,16 @@ public final class Animation {
     }
 
     public final void load(DataInputStream inputstream) throws IOException {
-        int frameCount = inputstream.readUnsignedByte();
+        int tickCount = inputstream.readUnsignedByte();
         // two header bytes that are not used
         inputstream.readByte();
         inputstream.readByte();
-        int frameDurationChunks[] = new int[frameCount];
-        int rawFrames[][] = new int[frameCount][];
-        int _width = 0;
+        int frameDurationChunks[] = new int[tickCount];
+        int rawFrames[][] = new int[tickCount][];
+        int firstFrameWidth = 0;
         maxWidth = 0x80000000;
         int numValidFrames = 0;
-        for (int i = 0; i < frameCount; i += frameDurationChunks[i]) {
+        for (int i = 0; i < tickCount; i += frameDurationChunks[i]) {
             numValidFrames++;
             minY = 0x7fffffff;
             minX = 0x7fffffff;
@@ -109,28 +109,28 @@ public final class Animation {
             dataLength <<= 1;
             rawFrames[i] = new int[dataLength];
             for (int j = 0; j < dataLength; j += 2) {
-                short y = inputstream.readShort();
-                short x = inputstream.readShort();
-                int spriteId = inputstream.readUnsignedShort();
-                int rotation = inputstream.readUnsignedShort();
-                rawFrames[i][j] = (y & 0xffff) << 16 | x & 0xffff;
-                rawFrames[i][j + 1] = spriteId << 16 | rotation;
-                if (y < minX) {
-                    minX = y;
+                short dx = inputstream.readShort();
+                short dy = inputstream.readShort();
+                int unused = inputstream.readUnsignedShort();
+                int spriteIndex = inputstream.readUnsignedShort();
+                rawFrames[i][j] = (dx & 0xffff) << 16 | dy & 0xffff;
+                rawFrames[i][j + 1] = unused << 16 | spriteIndex;
+                if (dx < minX) {
+                    minX = dx;
                 }
-                if (x < minY) {
-                    minY = x;
+                if (dy < minY) {
+                    minY = dy;
                 }
-                if (y + sprites[rotation].width > width) {
-                    width = y + sprites[rotation].width;
+                if (dx + sprites[spriteIndex].width > width) {
+                    width = dx + sprites[spriteIndex].width;
                 }
-                if (x + sprites[rotation].clipHeight > height) {
-                    height = x + sprites[rotation].clipHeight;
+                if (dy + sprites[spriteIndex].clipHeight > height) {
+                    height = dy + sprites[spriteIndex].clipHeight;
                 }
                 if (i == 0) {
-                    originX = y;
-                    originY = x;
-                    _width = width;
+                    originX = dx;
+                    originY = dy;
+                    firstFrameWidth = width;
                 }
             }
 
@@ -140,7 +140,7 @@ public final class Animation {
             }
         }
 
-        width = _width;
+        width = firstFrameWidth;
         width -= originX;
         height -= originY;
         loadedWidth = width;
@@ -148,7 +148,7 @@ public final class Animation {
         frames = new int[numValidFrames][];
         frameDurations = new int[numValidFrames];
         int frameIndex = 0;
-        for (int i = 0; i < frameCount; i += frameDurationChunks[i]) {
+        for (int i = 0; i < tickCount; i += frameDurationChunks[i]) {
             frameDurations[frameIndex] = frameDurationChunks[i];
             frames[frameIndex++] = rawFrames[i];
             rawFrames[i] = null;

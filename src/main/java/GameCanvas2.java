@@ -591,7 +591,7 @@ public final class GameCanvas2 extends GameView implements Runnable
   {
     ++keyRepeatCount;
 
-    if (LevelManager.showingSplash) 
+    if (LevelManager.showingFinalText) 
     {
       MenuScreen.handleKey(pressedKeys);
       return;

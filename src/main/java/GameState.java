@@ -589,7 +589,7 @@ public final class GameState implements Timings {
             power += GameState.strikeCharge;
             GameState.secondaryActorIndex = ((GameState.forwardFlag == 1) ? 36 : 37);
             if (GameState.mode == 2) {
-                monster.setSpeed(GameState.strikeCharge);
+                monster.pushBack(GameState.strikeCharge);
             } else if (GameState.mode == 1) {
                 monster.knockBack(GameState.strikeCharge);
             }
@@ -617,7 +617,7 @@ public final class GameState implements Timings {
      * @param beatAll -رقم المرحلة الجديدة، أو -1 للانتقال إلى المرحلة التالية
      */
     public static void advanceStage(final byte beatAll) {
-        if (LevelManager.showingSplash) {
+        if (LevelManager.showingFinalText) {
             return;
         }
         GameState.stageMarkerA = (GameState.stageMarkerB = -1);
@@ -631,7 +631,7 @@ public final class GameState implements Timings {
         if (GameState.stageIndex >= LevelManager.levelCount) {
             GameCanvas2.sounds.preload(new int[] { 3 });
             GameCanvas2.playSound(3, -1);
-            LevelManager.showingSplash = true;
+            LevelManager.showingFinalText = true;
         } else {
             GameCanvas2.sounds.preload(new int[] { 1 });
             GameCanvas2.playSoundOnce(1);

@@ -11,7 +11,7 @@ implements Timings {
     public static int backgroundWidth;
     public static Animation[] levelAnimations;
     public static String textFileName;
-    public static boolean showingSplash;
+    public static boolean showingFinalText;
     public static boolean textScreenShown;
     public static Animation[] heroSprites;
     public static Animation[] hudSprites;
@@ -69,7 +69,7 @@ implements Timings {
 
     private static void addActor(Actor actor) {
         int first = actor.posX >> 5;
-        int last = actor.posX + actor.copy() >> 5;
+        int last = actor.posX + actor.getSpriteWidth() >> 5;
         if (first >= actorBucketCount) {
             first = actorBucketCount - 1;
         }
@@ -93,9 +93,9 @@ implements Timings {
         if (first < 0) {
             first = 0;
         }
-        monster.lastType = (byte)first;
+        monster.firstColumn = (byte)first;
         if (first != last) {
-            monster.lastIndex = (byte)last;
+            monster.lastColumn = (byte)last;
         }
         for (int column = first; column <= last; ++column) {
             buckets[1][column].addElement(monster);
@@ -174,7 +174,7 @@ implements Timings {
 
     public static void render(Graphics graphics, byte by) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (showingSplash) {
+        if (showingFinalText) {
             if (!textScreenShown) {
                 LevelManager.reset(true);
                 MenuScreen.loadTextFile(null, textFileName, null);
@@ -279,9 +279,9 @@ implements Timings {
             int size = vector.size();
             for (int index = size - 1; index >= 0; --index) {
                 Monster monster = (Monster)vector.elementAt(index);
-                if (monster.inputLocked && by != Byte.MAX_VALUE || monster.state != 2 && (monster.getRightEdge() + (monster.getBodyWidth(true) << 1) < left || monster.getSpriteX() > right)) continue;
+                if (monster.drawn && by != Byte.MAX_VALUE || monster.state != 2 && (monster.getRightEdge() + (monster.getBodyWidth(true) << 1) < left || monster.getSpriteX() > right)) continue;
                 monster.render(graphics, left, top, by);
-                monster.inputLocked = true;
+                monster.drawn = true;
             }
         }
         GameState.renderActors(graphics, left, top, by);
@@ -608,11 +608,11 @@ implements Timings {
         int movedCount = movedMonsters.size();
         for (int index = movedCount - 1; index >= 0; --index) {
             Monster monster = (Monster)movedMonsters.elementAt(index);
-            LevelManager.buckets[1][monster.lastType].removeElement(monster);
-            if (monster.lastIndex != -1) {
-                LevelManager.buckets[1][monster.lastIndex].removeElement(monster);
+            LevelManager.buckets[1][monster.firstColumn].removeElement(monster);
+            if (monster.lastColumn != -1) {
+                LevelManager.buckets[1][monster.lastColumn].removeElement(monster);
             }
-            monster.lastIndex = -1;
+            monster.lastColumn = -1;
             LevelManager.addMonster(monster);
         }
         movedMonsters.removeAllElements();

@@ -657,18 +657,18 @@ public final class MenuScreen implements Timings{
 
         if (currentTime - lastInputTime > 50)
         {            
-            if (LevelManager.showingSplash && (keyPressed & 0x10) != 0)
+            if (LevelManager.showingFinalText && (keyPressed & 0x10) != 0)
             {
                 GameCanvas2.stopSound();
                 GameCanvas2.playSound(0, -1);
-                LevelManager.showingSplash = false;
+                LevelManager.showingFinalText = false;
                 GameCanvas2.gameState = 1;
                 canvas.advanceState();
                 return 0;
             }
 
             // 0x10 и 0x8000 - клавиши выбора, 0x80 - вниз, 2 - вверх
-            if (menuIndex != 2 && menuIndex != 4 && !LevelManager.showingSplash || ((keyPressed & 0x10) != 0 || (keyPressed & 0x8000) != 0))
+            if (menuIndex != 2 && menuIndex != 4 && !LevelManager.showingFinalText || ((keyPressed & 0x10) != 0 || (keyPressed & 0x8000) != 0))
             {
                 if(menuIndex == 0){
                     if(GameView.keyCode!=0){

@@ -16,16 +16,16 @@ public final class Monster implements Timings {
    public Animation effect;
    public boolean hurt;
    public int hurtCounter;
-   public int spawnLevel;
+   public int animOffset;
    public int effectAnim;
    public int drawYOffset;
    public byte spriteOffsetX;
    public boolean playerNear;
-   public byte lastType;
-   public byte lastIndex;
+   public byte firstColumn;
+   public byte lastColumn;
    public int animIndex;
    public int prevX;
-   public boolean inputLocked;
+   public boolean drawn;
    public int cooldown;
    public int turnDir;  /* 0 = facing left, 1 = facing right */
    public int pendingMove;
@@ -35,7 +35,7 @@ public final class Monster implements Timings {
    public boolean hitFlash;
 
    public Monster() {
-      this.lastType = this.lastIndex = -1;
+      this.firstColumn = this.lastColumn = -1;
       this.facing = 0;
       this.spriteOffsetX = 0;
       this.animIndex = -1;
@@ -95,7 +95,7 @@ public final class Monster implements Timings {
    public final void setDirection(byte tick) {
       if (this.facing != tick) {
          this.facing = tick;
-         this.inputLocked = false;
+         this.drawn = false;
          if (this.hurt) {
             ++this.hurtCounter;
             if (this.hurtCounter >= 10) {
@@ -118,12 +118,12 @@ public final class Monster implements Timings {
       }
    }
 
-   public final boolean spawn(byte monsterType, short x, short y, int level) {
+   public final boolean spawn(byte monsterType, short x, short y, int animationOffset) {
       this.posX = x;
       this.posY = y;
       this.type = monsterType;
       this.stateFlags = 33;
-      this.spawnLevel = level;
+      this.animOffset = animationOffset;
       this.setWalkAnim();
       this.maxAttempts = LevelManager.randomRange(3);
       if (this.type == 1) {
@@ -309,7 +309,7 @@ public final class Monster implements Timings {
 
    }
 
-   private void onHurt(int direction) {
+   private void die(int direction) {
       this.state = 2;
       if (direction > 0 && LevelManager.effectSprites != null) {
          LevelManager.effectSprites[0].sequence = 0;
@@ -534,7 +534,7 @@ public final class Monster implements Timings {
 
    }
 
-   public final void setSpeed(int ticks) {
+   public final void pushBack(int ticks) {
       if (this.type != 10 && this.type != 11) {
          this.cooldown = ticks << 1;
       }
@@ -698,7 +698,7 @@ public final class Monster implements Timings {
          this.anim.looped = false;
          this.health -= amount;
          if (this.health <= 0) {
-            this.onHurt(direction);
+            this.die(direction);
          }
 
       }
@@ -783,7 +783,7 @@ public final class Monster implements Timings {
 
    private void setAnim(int index) {
       if (this.animIndex != index) {
-         this.anim = LevelManager.objectAnimations[this.spawnLevel + index].copy();
+         this.anim = LevelManager.objectAnimations[this.animOffset + index].copy();
       }
 
       this.animIndex = index;

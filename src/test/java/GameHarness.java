@@ -88,7 +88,7 @@ public abstract class GameHarness {
     /** back to the main menu's first page from wherever the game is */
     static void toMainMenu() {
         if (GameCanvas2.gameState == 11) tap(FIRE);
-        if (LevelManager.showingSplash) tap(FIRE);
+        if (LevelManager.showingFinalText) tap(FIRE);
         if (GameCanvas2.gameState == 4) {
             tap(SOFT_LEFT);
             waitFor("the pause menu", () -> GameCanvas2.gameState == 10, 3000);

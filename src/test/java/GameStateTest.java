@@ -138,7 +138,7 @@ public class GameStateTest extends GameHarness {
         assertEquals(758, m.health);
 
         Monster crawler = new Monster();
-        crawler.spawn((byte) 8, (short) 200, (short) 188, m.spawnLevel);
+        crawler.spawn((byte) 8, (short) 200, (short) 188, m.animOffset);
         GameState.mode = 2;
         assertEquals(0, GameState.applyAttack(crawler));
         assertEquals(70, crawler.health);

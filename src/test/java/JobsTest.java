@@ -255,7 +255,7 @@ public class JobsTest extends GameHarness {
     static void walkTo(int x, int stage) {
         GameState.scrollX = x;
         press(RIGHT);
-        waitFor("the end of stage " + stage, () -> GameState.stageIndex != stage || LevelManager.showingSplash, 10000);
+        waitFor("the end of stage " + stage, () -> GameState.stageIndex != stage || LevelManager.showingFinalText, 10000);
         release(RIGHT);
     }
 
@@ -276,7 +276,7 @@ public class JobsTest extends GameHarness {
         assertEquals("THE LAST MONSTER IS DOWN.", MenuScreen.textLines.elementAt(0));
         tap(FIRE);
         waitForMenu();
-        assertFalse(LevelManager.showingSplash);
+        assertFalse(LevelManager.showingFinalText);
     }
 
     @Test
