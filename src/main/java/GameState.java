@@ -45,7 +45,7 @@ public final class GameState implements Timings {
     public static int invincibleTimer;
     public static int forwardFlag;
     public static int charge;
-    public static boolean paused;
+    public static boolean dead;
     public static int resultCode;
     public static int drawX;
     public static int drawY;
@@ -106,7 +106,7 @@ public final class GameState implements Timings {
             if (GameState.secondaryActorIndex != -1) {
                 LevelManager.heroSprites[GameState.secondaryActorIndex].active = false;
             }
-        } else if (!GameState.paused) {
+        } else if (!GameState.dead) {
             LevelManager.heroSprites[GameState.currentActorIndex].active = GameState.savedVisible;
             if (GameState.secondaryActorIndex != -1) {
                 LevelManager.heroSprites[GameState.secondaryActorIndex].active = GameState.savedVisible;
@@ -146,7 +146,7 @@ public final class GameState implements Timings {
         g.drawImage(GameState.gaugeFrameImage, panelWidth, i, 20);
         final int y2 = i + (GameState.gaugeFrameImage.getHeight() - GameState.gaugeFillImage.getHeight()) / 2;
         g.setClip(panelWidth, y2, GameState.gaugeFillImage.getWidth() * GameState.gaugeValue / 100, 255);
-        if (!GameState.paused) {
+        if (!GameState.dead) {
             g.drawImage(GameState.gaugeFillImage, panelWidth, y2, 20);
         }
         LevelManager.hudSprites[GameState.weaponIcon].paint(g, screenWidth - LevelManager.hudSprites[GameState.weaponIcon].width, 0);
@@ -156,7 +156,7 @@ public final class GameState implements Timings {
      * يزيد العداد ما دام keyIdle غير مفعّل، وعند تفعيله ينتقل إلى الحالة 1 ويبدّل حركة اللاعب
      */
     public static void chargeHardStrike() {
-        if (!GameState.paused && GameState.mode != 4) {
+        if (!GameState.dead && GameState.mode != 4) {
             if (!GameView.keyIdle && GameState.charge < 10) {
                 ++GameState.charge;
             }
@@ -225,7 +225,7 @@ public final class GameState implements Timings {
             GameState.moveDirection = 0;
             return;
         }
-        if (GameState.mode == 4 || GameState.paused) {
+        if (GameState.mode == 4 || GameState.dead) {
             GameState.pendingMove = 0;
             GameState.moveDirection = 0;
             return;
@@ -255,7 +255,7 @@ public final class GameState implements Timings {
             GameState.moveDirection = 0;
             return;
         }
-        if (GameState.mode == 4 || GameState.paused) {
+        if (GameState.mode == 4 || GameState.dead) {
             GameState.pendingMove = 0;
             GameState.moveDirection = 0;
             return;
@@ -280,7 +280,7 @@ public final class GameState implements Timings {
      * يزيد العداد ما دام keyIdle غير مفعّل، وعند تفعيله ينتقل إلى الحالة 2 ويبدّل حركة اللاعب
      */
     public static void chargeStrike() {
-        if (GameState.paused || GameState.mode == 4) {
+        if (GameState.dead || GameState.mode == 4) {
             return;
         }
         if (!GameView.keyIdle && GameState.charge < 10) {
@@ -459,7 +459,7 @@ public final class GameState implements Timings {
      * ينتقل إلى السلاح التالي ويعود إلى الأول بعد تجاوز maxWeapon
      */
     public static void nextWeapon() {
-        if (GameState.paused) {
+        if (GameState.dead) {
             return;
         }
         ++GameState.weaponIndex;
@@ -495,7 +495,7 @@ public final class GameState implements Timings {
             GameState.currentActorIndex = 50;
         }
         GameState.invincibleTimer = 50;
-        GameState.paused = true;
+        GameState.dead = true;
         LevelManager.heroSprites[GameState.currentActorIndex].looped = false;
         LevelManager.heroSprites[GameState.currentActorIndex].active = true;
         LevelManager.heroSprites[GameState.currentActorIndex].sequence = 0;
@@ -746,12 +746,12 @@ public final class GameState implements Timings {
             advanceStage((byte)(-1));
             return;
         }
-        if (GameState.paused && LevelManager.heroSprites[GameState.currentActorIndex].sequence == LevelManager.heroSprites[GameState.currentActorIndex].frames.length - 1 && GameState.invincibleTimer > 0) {
+        if (GameState.dead && LevelManager.heroSprites[GameState.currentActorIndex].sequence == LevelManager.heroSprites[GameState.currentActorIndex].frames.length - 1 && GameState.invincibleTimer > 0) {
             LevelManager.heroSprites[GameState.currentActorIndex].active = false;
             return;
         }
-        if (GameState.paused && GameState.invincibleTimer <= 0) {
-            GameState.paused = false;
+        if (GameState.dead && GameState.invincibleTimer <= 0) {
+            GameState.dead = false;
             GameState.forwardFlag = 1;
             setActorState(true);
             GameState.gaugeValue = 33;

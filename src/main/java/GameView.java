@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public class GameView extends GameCanvas {
    public static int softKeyLeft = -6;
@@ -30,7 +29,7 @@ public class GameView extends GameCanvas {
       boolean result = false;
 
       try {
-         result = ((MIDlet)Main.instance).platformRequest(url);
+         result = Main.instance.platformRequest(url);
       } catch (Exception e) {
       }
 
@@ -45,27 +44,27 @@ public class GameView extends GameCanvas {
          pressedKeys |= 0x4000;
       } else if (code == softKeyRight || code == softKeyRightAlt) {
          pressedKeys |= 0x8000;
-      } else if (code == 48) {
+      } else if (code == KEY_NUM0) {
          pressedKeys |= 65536;
          keyRepeatCount = 0;
-      } else if (code == 42) {
+      } else if (code == KEY_STAR) {
          pressedKeys |= 4096;
          keyRepeatCount = 0;
-      } else if (code == 35) {
+      } else if (code == KEY_POUND) {
          pressedKeys |= 8192;
          keyRepeatCount = 0;
-      } else if (code == 49) {
+      } else if (code == KEY_NUM1) {
          pressedKeys |= 1;
          pressedKeys &= -2085;
          keyRepeatCount = 0;
-      } else if (code == 50) {
+      } else if (code == KEY_NUM2) {
          pressedKeys |= 2;
          keyRepeatCount = 0;
-      } else if (code == 51) {
+      } else if (code == KEY_NUM3) {
          pressedKeys |= 4;
          pressedKeys &= -1034;
          keyRepeatCount = 0;
-      } else if (code == 52) {
+      } else if (code == KEY_NUM4) {
          // a repeated left press before the repeat counter reaches 6 sets 0x400 instead
          if ((pressedKeys & 8) != 0 || (heldFlags & 8) != 0) {
             if (keyRepeatCount < 6) {
@@ -80,10 +79,10 @@ public class GameView extends GameCanvas {
          pressedKeys |= 8;
          pressedKeys &= -2085;
          keyRepeatCount = 0;
-      } else if (code == 53) {
+      } else if (code == KEY_NUM5) {
          pressedKeys |= 16;
          keyRepeatCount = 0;
-      } else if (code == 54) {
+      } else if (code == KEY_NUM6) {
          // a repeated right press before the repeat counter reaches 6 sets 0x800 instead
          if ((pressedKeys & 32) != 0 || (heldFlags & 32) != 0) {
             if (keyRepeatCount < 6) {
@@ -98,24 +97,24 @@ public class GameView extends GameCanvas {
          pressedKeys |= 32;
          pressedKeys &= -1034;
          keyRepeatCount = 0;
-      } else if (code == 55) {
+      } else if (code == KEY_NUM7) {
          pressedKeys |= 8;
          pressedKeys &= -3109;
          keyRepeatCount = 0;
-      } else if (code == 56) {
+      } else if (code == KEY_NUM8) {
          pressedKeys |= 128;
          keyRepeatCount = 0;
-      } else if (code == 57) {
+      } else if (code == KEY_NUM9) {
          pressedKeys |= 32;
          pressedKeys &= -3082;
          keyRepeatCount = 0;
       } else {
          switch(this.getGameAction(code)) {
-         case 1:
+         case UP:
             pressedKeys |= 2;
             keyRepeatCount = 0;
             break;
-         case 2:
+         case LEFT:
             if ((pressedKeys & 8) != 0 || (heldFlags & 8) != 0) {
                if (keyRepeatCount < 6) {
                   pressedKeys |= 1024;
@@ -130,7 +129,7 @@ public class GameView extends GameCanvas {
             pressedKeys &= -2085;
             keyRepeatCount = 0;
             break;
-         case 5:
+         case RIGHT:
             if ((pressedKeys & 32) != 0 || (heldFlags & 32) != 0) {
                if (keyRepeatCount < 6) {
                   pressedKeys |= 2048;
@@ -145,11 +144,11 @@ public class GameView extends GameCanvas {
             pressedKeys &= -1034;
             keyRepeatCount = 0;
             break;
-         case 6:
+         case DOWN:
             pressedKeys |= 128;
             keyRepeatCount = 0;
             break;
-         case 8:
+         case FIRE:
             pressedKeys |= 16;
             keyRepeatCount = 0;
             break;

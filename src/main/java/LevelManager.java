@@ -328,7 +328,7 @@ implements Timings {
             }
             GameState.gaugeValue = 100;
             GameState.invincibleTimer = 0;
-            GameState.paused = false;
+            GameState.dead = false;
             if (hudSprites == null) {
                 LevelManager.loadAnimations(200, "");
             }
@@ -598,7 +598,7 @@ implements Timings {
             for (int index = size - 1; index >= 0; --index) {
                 Monster monster = (Monster)monsters.elementAt(index);
                 if (Math.abs(GameState.scrollX - monster.posX) > viewWidth) continue;
-                monster.setDirection(by);
+                monster.onTick(by);
                 if (monster.prevX == 0) continue;
                 monster.prevX = 0;
                 movedMonsters.addElement(monster);

@@ -7,7 +7,7 @@ public final class Monster implements Timings {
    public int health;
    public int maxHealth;
    public int pauseTimer;
-   public byte facing;
+   public byte lastTick;
    public int stateFlags;
    public int attackFrame;
    public int sightRange;
@@ -36,7 +36,7 @@ public final class Monster implements Timings {
 
    public Monster() {
       this.firstColumn = this.lastColumn = -1;
-      this.facing = 0;
+      this.lastTick = 0;
       this.spriteOffsetX = 0;
       this.animIndex = -1;
       this.effectAnim = -1;
@@ -92,9 +92,9 @@ public final class Monster implements Timings {
       }
    }
 
-   public final void setDirection(byte tick) {
-      if (this.facing != tick) {
-         this.facing = tick;
+   public final void onTick(byte tick) {
+      if (this.lastTick != tick) {
+         this.lastTick = tick;
          this.drawn = false;
          if (this.hurt) {
             ++this.hurtCounter;
@@ -286,7 +286,7 @@ public final class Monster implements Timings {
          }
       }
 
-      if (hit && !GameState.paused) {
+      if (hit && !GameState.dead) {
          int screen;
          if (this.type != 1 && this.type != 12 && this.type != 11) {
             if (this.type != 7 && this.type != 10 && this.type != 8) {
@@ -755,7 +755,7 @@ public final class Monster implements Timings {
             this.updateFacing();
          } else if (this.pauseTimer == 0) {
             if (this.playerNear) {
-               if (this.rollHurt(50) || GameState.paused || GameState.mode == 3) {
+               if (this.rollHurt(50) || GameState.dead || GameState.mode == 3) {
                   return 0;
                }
 

@@ -35,7 +35,7 @@ public class GameStateTest extends GameHarness {
         assertEquals(80, GameState.gaugeValue);
         GameState.damage(100);
         assertEquals(0, GameState.gaugeValue);
-        assertTrue(GameState.paused);
+        assertTrue(GameState.dead);
         assertEquals(11, GameState.currentActorIndex);
     }
 
@@ -44,10 +44,10 @@ public class GameStateTest extends GameHarness {
         GameState.scrollX = 300;
         GameState.damage(100);
         for (int i = 0; i < 49; i++) GameState.updateTick();
-        assertTrue(GameState.paused);
+        assertTrue(GameState.dead);
         assertEquals(300, GameState.scrollX);
         GameState.updateTick();
-        assertFalse(GameState.paused);
+        assertFalse(GameState.dead);
         assertEquals(33, GameState.gaugeValue);
         assertEquals(LevelManager.startX * 16, GameState.scrollX);
         assertEquals(1, GameState.currentActorIndex);
@@ -81,7 +81,7 @@ public class GameStateTest extends GameHarness {
         GameState.nextWeapon();
         GameState.nextWeapon();
         assertEquals(0, GameState.weaponIndex);
-        GameState.paused = true;
+        GameState.dead = true;
         GameState.nextWeapon();
         assertEquals(0, GameState.weaponIndex);
     }

@@ -225,9 +225,9 @@ public class JobsTest extends GameHarness {
         Monster zombie = nearZombie();
         waitFor("a blow from the zombie", () -> GameState.gaugeValue < 100, 10000);
         GameState.gaugeValue = 5;
-        waitFor("the hero's death", () -> GameState.paused, 10000);
+        waitFor("the hero's death", () -> GameState.dead, 10000);
         GameState.scrollX = 100;
-        waitFor("the hero to come back", () -> !GameState.paused, 10000);
+        waitFor("the hero to come back", () -> !GameState.dead, 10000);
         assertEquals(33, GameState.gaugeValue);
         assertEquals(16, GameState.scrollX);
     }

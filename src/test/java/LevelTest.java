@@ -24,7 +24,7 @@ public class LevelTest extends GameHarness {
     /** runs the monster's ticks, painting it as the level does, until `done` */
     void tickUntil(java.util.function.BooleanSupplier done) {
         for (int t = 1; t < 200 && !done.getAsBoolean(); t++) {
-            zombie.setDirection((byte) t);
+            zombie.onTick((byte) t);
             zombie.render(g, 0, 0, (byte) t);
         }
         assertTrue(done.getAsBoolean());
