@@ -95,7 +95,7 @@ public final class Animation {
         inputstream.readByte();
         int frameDurationChunks[] = new int[tickCount];
         int rawFrames[][] = new int[tickCount][];
-        int firstFrameWidth = 0;
+        int _width = 0;
         maxWidth = 0x80000000;
         int numValidFrames = 0;
         for (int i = 0; i < tickCount; i += frameDurationChunks[i]) {
@@ -130,7 +130,7 @@ public final class Animation {
                 if (i == 0) {
                     originX = dx;
                     originY = dy;
-                    firstFrameWidth = width;
+                    _width = width;
                 }
             }
 
@@ -140,7 +140,7 @@ public final class Animation {
             }
         }
 
-        width = firstFrameWidth;
+        width = _width;
         width -= originX;
         height -= originY;
         loadedWidth = width;

@@ -43,7 +43,7 @@ public final class BitmapFont
     str = str.toUpperCase();
     for (int i = 0, xx = x, len = str.length(); i < len; i++)
     {
-      int fi = 0;
+      int fi = (int)0;
       int cI = 0;
 
       if (str.charAt(i) != ' ')
@@ -64,7 +64,7 @@ public final class BitmapFont
         }
       }
       else
-        xx += charWidths[0][0];
+        xx += (int)charWidths[0][0];
     }
   }//drawString();
 
@@ -84,7 +84,7 @@ public final class BitmapFont
     BitmapFont.charOffsets = new int[3][];
     BitmapFont.charWidths = new byte[3][];
 
-    for (int i = 0, count = pages.length; i < count; i++)
+    for (int i = 0, keys = pages.length; i < keys; i++)
     {
       try
       {
@@ -104,7 +104,7 @@ public final class BitmapFont
           charWidths[i] = new byte[charCount + 1];
 
           /* Fill The Arrays */
-          for (int c = 0; c < charCount; ++c)
+          for (int c = (int)0; c < charCount; ++c)
           {
             buff.append(stream.readUTF());
             charWidths[i][c] = stream.readByte();
@@ -131,7 +131,7 @@ public final class BitmapFont
 
     while (i < len)
     {
-      int c = 0;
+      int c = (int)0;
       if (str.charAt(i) != ' ')
       {
         while (c < loadedFonts)

@@ -287,23 +287,18 @@ public final class Monster implements Timings {
       }
 
       if (hit && !GameState.dead) {
-         int screen;
          if (this.type != 1 && this.type != 12 && this.type != 11) {
             if (this.type != 7 && this.type != 10 && this.type != 8) {
                if (this.type == 9) {
-                  screen = 11;
-                  GameCanvas2.playSoundOnce(screen);
+                  GameCanvas2.playSoundOnce(11);
                } else if (this.type == 13) {
-                  screen = 12;
-                  GameCanvas2.playSoundOnce(screen);
+                  GameCanvas2.playSoundOnce(12);
                }
             } else {
-               screen = 10;
-               GameCanvas2.playSoundOnce(screen);
+               GameCanvas2.playSoundOnce(10);
             }
          } else {
-            screen = 9;
-            GameCanvas2.playSoundOnce(screen);
+            GameCanvas2.playSoundOnce(9);
          }
       }
 
