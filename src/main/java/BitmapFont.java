@@ -104,7 +104,7 @@ public final class BitmapFont
           charWidths[i] = new byte[charCount + 1];
 
           /* Fill The Arrays */
-          for (int c = (int)0; c < charCount; ++c)
+          for (int c = 0; c < charCount; ++c)
           {
             buff.append(stream.readUTF());
             charWidths[i][c] = stream.readByte();
